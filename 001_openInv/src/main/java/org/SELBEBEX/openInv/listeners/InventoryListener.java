@@ -253,7 +253,7 @@ public class InventoryListener implements Listener {
                 org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
                 if (plugin.getShulkerManager().isShulkerBox(clicked)) {
                     event.setCancelled(true);
-                    Player target2 = enderChestManager.getTarget(player);
+                    Player target2 = enderChestManager.getWatchedPlayer(player);
                     if (target2 != null) {
                         plugin.getShulkerManager().openShulker(player, clicked, event.getSlot(), true,
                                 target2.getUniqueId());
@@ -495,6 +495,7 @@ public class InventoryListener implements Listener {
                     clearBtn.setType(Material.ORANGE_STAINED_GLASS_PANE);
                 }
             }
+            admin.sendMessage(ChatColor.YELLOW + "Please click the clear button again within 5 seconds to confirm.");
             // After 100 ticks (about 5 seconds) the prompt resets, but only if the stored time is
             // still this click's time. A confirm, or a newer first click, has already replaced or
             // removed it.
@@ -574,6 +575,7 @@ public class InventoryListener implements Listener {
                     clearBtn.setType(Material.ORANGE_STAINED_GLASS_PANE);
                 }
             }
+            admin.sendMessage(ChatColor.YELLOW + "Please click the clear button again within 5 seconds to confirm.");
             org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (clearConfirmations.containsKey(admin.getUniqueId()) &&
                         clearConfirmations.get(admin.getUniqueId()) == now) {

@@ -12,10 +12,10 @@ import org.bukkit.Bukkit;
 public class VaultManager {
     private final OpenInv plugin;
     /**
-     * Stays null when vaults are disabled, when PriVault is absent or disabled, or when the hook
-     * fails.
+     * Stays null when vaults are disabled, when neither PriVault nor SmartBackpackX is present and
+     * enabled, or when the hook fails. PriVault is preferred when both are there.
      */
-    private org.SELBEBEX.openInv.providers.VaultProvider vaultProvider; // PriVault integration
+    private org.SELBEBEX.openInv.providers.VaultProvider vaultProvider; // PriVault or SmartBackpackX integration
 
     public static class VaultSession {
         public final UUID targetUUID;
@@ -53,6 +53,13 @@ public class VaultManager {
             if (!vaultProvider.isAvailable()) {
                 plugin.getLogger().log(java.util.logging.Level.WARNING,
                         "Found PriVault but failed to hook using Reflection.");
+                vaultProvider = null;
+            }
+        } else if (Bukkit.getPluginManager().isPluginEnabled("SmartBackpackX")) {
+            vaultProvider = new org.SELBEBEX.openInv.providers.SmartBackpackXProvider();
+            if (!vaultProvider.isAvailable()) {
+                plugin.getLogger().log(java.util.logging.Level.WARNING,
+                        "Found SmartBackpackX but failed to hook using Reflection.");
                 vaultProvider = null;
             }
         }

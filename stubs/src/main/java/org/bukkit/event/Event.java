@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API: org.bukkit.event.Event.
+package org.bukkit.event;
+
+public abstract class Event {
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+
+    public boolean isAsynchronous() {
+        return false;
+    }
+}
