@@ -40,8 +40,8 @@ public class ConfigUpdater {
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             StringBuilder newContent = new StringBuilder();
             List<String> keyStack = new ArrayList<>();
-            // -1 means no skipping; otherwise it is the indent of a key whose list value was
-            // already written inline.
+            // -1 means no skipping; otherwise it is the indent of a key whose value (a list, or a
+            // scalar where the default has a section) was already written inline.
             int currentSkipIndent = -1;
 
             String line;
@@ -55,10 +55,10 @@ public class ConfigUpdater {
                 while (indent < line.length() && line.charAt(indent) == ' ') {
                     indent++;
                 }
-                // Skip the default's list entries below a key whose list was already written
+                // Skip the default's lines below a key whose value was already written
                 if (currentSkipIndent != -1) {
-                    // Deeper lines belong to the default's list and are dropped because the user's
-                    // list replaces them.
+                    // Deeper lines belong to the default's value and are dropped because the user's
+                    // value replaces them.
                     if (indent > currentSkipIndent) {
                         continue;
                     } else {
@@ -96,7 +96,6 @@ public class ConfigUpdater {
                                 // The list is written as List.toString, e.g. [a, b], on the key's
                                 // own line.
                                 replacement.append(" ").append(val.toString());
-                                currentSkipIndent = indent;
                             } else if (val instanceof String) {
                                 // Strings are quoted but embedded quotes are not escaped.
                                 replacement.append(" \"").append(val).append("\"");
@@ -104,6 +103,7 @@ public class ConfigUpdater {
                                 replacement.append(" ").append(val);
                             }
                             newContent.append(replacement).append("\n");
+                            currentSkipIndent = indent;
                             // A replaced scalar has no children, so it is popped right away.
                             keyStack.remove(keyStack.size() - 1);
                             continue;
