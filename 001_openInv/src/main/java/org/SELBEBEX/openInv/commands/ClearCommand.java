@@ -145,7 +145,7 @@ public class ClearCommand implements SubCommand {
     private void clearStorage(Player target, String type) {
         switch (type) {
             case "inventory":
-                target.getInventory().clear();
+                target.getInventory().setStorageContents(new ItemStack[36]);
                 // The off-hand is set separately, and armor is left in place for the "inventory"
                 // type.
                 target.getInventory().setItemInOffHand(null);
