@@ -77,17 +77,9 @@ public class PreviewGUI {
         ItemStack[] armor = snapshot.getArmor();
         ItemStack offhand = snapshot.getOffhand();
 
-        boolean isEnderChest = snapshot.getSnapshotType().endsWith("_EC");
-        boolean isVault = snapshot.getSnapshotType().startsWith("VAULT_");
-
-        // Vault snapshots are copied straight into the slots with no controls, and handleClick
-        // ignores them by title.
-        if (isVault) {
-            for (int i = 0; i < Math.min(contents.length, inventory.getSize()); i++) {
-                inventory.setItem(i, contents[i]);
-            }
-            return;
-        }
+        // Vault snapshots take the ender chest layout: two control rows, then the contents.
+        boolean isEnderChest = snapshot.getSnapshotType().endsWith("_EC")
+                || snapshot.getSnapshotType().startsWith("VAULT_");
 
         if (!isEnderChest) {
             for (int i = 0; i < 4; i++) {
@@ -127,7 +119,7 @@ public class PreviewGUI {
         }
 
         if (isEnderChest) {
-            for (int i = 0; i < 27; i++) {
+            for (int i = 0; i < inventory.getSize() - 18; i++) {
                 if (i < contents.length)
                     inventory.setItem(18 + i, contents[i]);
             }
@@ -217,9 +209,6 @@ public class PreviewGUI {
      * snapshot; no state is kept on the server side.
      */
     public static void handleClick(Player admin, int slot, String title) {
-        if (title.contains("VAULT_"))
-            return;
-
         if (slot == 8) {
             ItemStack restoreBtn = admin.getOpenInventory().getTopInventory().getItem(13);
             if (restoreBtn != null && restoreBtn.hasItemMeta() && restoreBtn.getItemMeta().hasLore()) {

@@ -128,12 +128,13 @@ public class InventoryListener implements Listener {
                             .getVault(holder.getTargetUUID(),
                                     vaultNumber);
                     if (sourceVault != null) {
-                        // The editor session is registered before the vault opens, so the session
-                        // exists while the vault is shown. onInventoryClose removes it again.
+                        // The editor session is registered once the vault is open (opening it
+                        // closes the selection view first), and onInventoryClose saves the vault
+                        // and removes the session.
+                        admin.openInventory(sourceVault);
                         plugin.getVaultManager().addEditor(admin.getUniqueId(),
                                 new org.SELBEBEX.openInv.managers.VaultManager.VaultSession(
                                         holder.getTargetUUID(), holder.getTargetName(), vaultNumber));
-                        admin.openInventory(sourceVault);
                         org.bukkit.Bukkit.getScheduler().runTask(plugin, admin::updateInventory);
                         return;
                     } else {
@@ -683,6 +684,10 @@ public class InventoryListener implements Listener {
 
     @EventHandler
     public void onInventoryDrag(InventoryDragEvent event) {
+        if (event.getInventory().getHolder() instanceof org.SELBEBEX.openInv.gui.VaultSelectionGUI) {
+            event.setCancelled(true);
+            return;
+        }
         if (!(event.getWhoClicked() instanceof Player))
             return;
         Player player = (Player) event.getWhoClicked();
@@ -791,8 +796,15 @@ public class InventoryListener implements Listener {
             return;
         Player player = (Player) event.getPlayer();
 
-        // Any vault editor session ends on every close, whatever GUI was open.
+        // Any vault editor session ends on every close, whatever GUI was open; the vault it edited
+        // is saved back through the provider.
+        org.SELBEBEX.openInv.managers.VaultManager.VaultSession vaultSession = plugin.getVaultManager()
+                .getSession(player.getUniqueId());
         plugin.getVaultManager().removeEditor(player.getUniqueId());
+        if (vaultSession != null) {
+            plugin.getVaultManager().getProvider().saveVault(vaultSession.targetUUID, vaultSession.vaultNumber,
+                    event.getInventory());
+        }
 
         if (plugin.getShulkerManager().isShulkerGui(event.getView())) {
             // Shulker contents are saved on close, and the rest of the close handling is skipped.
