@@ -47,8 +47,10 @@ class SnapshotTest extends ServerTestBase {
         run("join Steve", "give Steve 0 DIAMOND 5", "ec Steve 0 EMERALD 2", "wait 20");
         assertTrue(snapshotTypes("Steve").stream().noneMatch(t -> t.startsWith("AUTO")), "saved before the interval");
 
-        // interval-minutes is read in whole minutes, so the timer's work is called here.
-        for (int i = 0; i < 3; i++) {
+        // One interval (a minute) elapses: the timer saves; two more saves are called directly.
+        run("wait 1210");
+        assertTrue(snapshotTypes("Steve").contains("AUTO"), "no save after the interval");
+        for (int i = 0; i < 2; i++) {
             OpenInv.getInstance().getAutoSaveManager().saveAllOnlinePlayers().join();
             run("wait 1");
         }
