@@ -105,12 +105,6 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             case "history":
                 reqPerm = "openinv.history";
                 break;
-            // Freeze and unfreeze need both openinv.use and openinv.history; openinv.freeze and
-            // openinv.unfreeze alone do not pass this check.
-            case "freeze":
-            case "unfreeze":
-                return sender.hasPermission("openinv.use") &&
-                        sender.hasPermission("openinv.history");
             case "help":
             case "info":
                 return sender.hasPermission("openinv.use");

@@ -28,6 +28,9 @@ class PermissionGateTest extends ServerTestBase {
         assertTrue(search.contains("No items found matching: diamond in Bob's inventory"), search);
         assertTrue(run("Steve: /openinv check Bob").contains("[to Steve] " + NO_PERMISSION));
         assertTrue(run("Steve: /openinv reload").contains("[to Steve] " + NO_PERMISSION));
+        run("perm Steve openinv.freeze true");
+        String freeze = run("Steve: /openinv freeze Bob");
+        assertFalse(freeze.contains(NO_PERMISSION), freeze);
 
         assertTrue(run("Bob: /openinv reload").contains("[to Bob] Configuration reloaded successfully!"));
         run("Bob: /openinv check Steve");
