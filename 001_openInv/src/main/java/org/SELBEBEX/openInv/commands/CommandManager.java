@@ -141,6 +141,8 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                              player.hasPermission("openinv.clear") ||
                              player.hasPermission("openinv.vault") ||
                              player.hasPermission("openinv.vault.snapshot") ||
+                             player.hasPermission("openinv.reload") ||
+                             player.hasPermission("openinv.preview") ||
                              player.hasPermission("openinv.drop");
 
         if (!hasAnyPerm) {
@@ -247,6 +249,8 @@ public class CommandManager implements CommandExecutor, TabCompleter {
                              sender.hasPermission("openinv.modify") ||
                              sender.hasPermission("openinv.clear") ||
                              sender.hasPermission("openinv.vault") ||
+                             sender.hasPermission("openinv.reload") ||
+                             sender.hasPermission("openinv.preview") ||
                              sender.hasPermission("openinv.drop");
 
         if (!hasAnyPerm) {

@@ -158,7 +158,7 @@ public class DropCommand implements SubCommand {
                 // Each target's slot is validated against its own inventory. An out-of-range slot
                 // sends the error message to the target, not to the sender, and the target is
                 // still counted.
-                executeDrop(target, mode, container, slot);
+                executeDrop(target, target, mode, container, slot);
                 count++;
             }
 
@@ -184,26 +184,30 @@ public class DropCommand implements SubCommand {
             return true;
         }
 
-        executeDrop(target, mode, container, slot);
-        MessageUtils.sendMessage(player, "&aSuccessfully dropped items from &e" + target.getName());
+        // A slot out of range is reported to the sender, and then no success is claimed.
+        if (executeDrop(player, target, mode, container, slot)) {
+            MessageUtils.sendMessage(player, "&aSuccessfully dropped items from &e" + target.getName());
+        }
 
         return true;
     }
 
-    private void executeDrop(Player player, String mode, String container, int slot) {
+    private boolean executeDrop(Player messageTo, Player player, String mode, String container, int slot) {
+        boolean valid = true;
         if (container.equalsIgnoreCase("inventory") || container.equalsIgnoreCase("both")) {
-            handleDrop(player, player.getInventory(), mode, slot);
+            valid &= handleDrop(messageTo, player, player.getInventory(), mode, slot);
         }
 
         if (container.equalsIgnoreCase("enderchest") || container.equalsIgnoreCase("both")) {
-            handleDrop(player, player.getEnderChest(), mode, slot);
+            valid &= handleDrop(messageTo, player, player.getEnderChest(), mode, slot);
         }
 
         // Pushes the changed inventory to the client so the emptied slots show at once.
         player.updateInventory();
+        return valid;
     }
 
-    private void handleDrop(Player player, Inventory inventory, String mode, int slot) {
+    private boolean handleDrop(Player messageTo, Player player, Inventory inventory, String mode, int slot) {
         if (mode.equalsIgnoreCase("all")) {
             // Empty and air slots are skipped inside dropSlot, so "all" only drops the items that
             // exist.
@@ -213,12 +217,13 @@ public class DropCommand implements SubCommand {
 
         } else {
             if (slot < 0 || slot >= inventory.getSize()) {
-                MessageUtils.sendMessage(player, "&cInvalid slot: &e" + slot);
-                return;
+                MessageUtils.sendMessage(messageTo, "&cInvalid slot: &e" + slot);
+                return false;
             }
 
             dropSlot(player, inventory, slot);
         }
+        return true;
     }
 
     private void dropSlot(Player player, Inventory inventory, int slot) {

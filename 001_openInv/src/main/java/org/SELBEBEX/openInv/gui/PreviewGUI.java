@@ -249,10 +249,9 @@ public class PreviewGUI {
                 if (uuidStr != null) {
                     try { targetUuid = UUID.fromString(uuidStr); } catch (Exception ignored) {}
                 }
-                Player onlineTarget = Bukkit.getPlayer(targetName);
-                if (onlineTarget == null && targetUuid != null) {
-                    onlineTarget = Bukkit.getPlayer(targetUuid);
-                }
+                // The stored UUID names the target; the name, which also matches longer online
+                // names, is used only when there is no UUID.
+                Player onlineTarget = targetUuid != null ? Bukkit.getPlayer(targetUuid) : Bukkit.getPlayer(targetName);
 
                 org.SELBEBEX.openInv.OpenInv plugin = org.SELBEBEX.openInv.OpenInv.getInstance();
                 SnapshotDatabaseHelper dbHelper = new SnapshotDatabaseHelper(plugin.getDatabaseManager().getConnection(), plugin);

@@ -188,7 +188,8 @@ public class SnapshotGUI {
 
         // These limits are only shown in the label lore; the list sizes come from the database as
         // they are.
-        int maxAuto = plugin.getConfigUtils().getConfig().getInt("auto-save-inventory.max-snapshots", 10);
+        int maxAuto = plugin.getConfigUtils().getConfig().getInt(
+                isEnderChest ? "auto-save-enderchest.max-snapshots" : "auto-save-inventory.max-snapshots", 10);
         int maxDeath = plugin.getConfigUtils().getConfig().getInt("death-snapshots.max-snapshots", 10);
 
         int itemsPerPage = 8;

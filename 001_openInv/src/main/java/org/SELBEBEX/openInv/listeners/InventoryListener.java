@@ -229,19 +229,21 @@ public class InventoryListener implements Listener {
             return;
         }
 
+        // Only a box in the top inventory, the target's view, opens as the target's box.
+        boolean isTopSlot = event.getRawSlot() >= 0 && event.getRawSlot() < event.getView().getTopInventory().getSize();
         if (inventoryManager.isWatching(player)) {
             // A right-click on a shulker box in a watched inventory opens its contents instead of
             // picking it up. The false argument marks it as not an ender chest.
             if (event.getAction().name().contains("RIGHT") || event.getClick().isRightClick()) {
                 org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
-                if (plugin.getShulkerManager().isShulkerBox(clicked)) {
+                if (isTopSlot && plugin.getShulkerManager().isShulkerBox(clicked)) {
                     event.setCancelled(true);
                     Player target2 = inventoryManager.getWatchedPlayer(player);
                     if (target2 != null) {
-                        plugin.getShulkerManager().openShulker(player, clicked, event.getSlot(), false,
+                        plugin.getShulkerManager().openShulker(player, clicked, targetInventorySlot(event.getSlot()), false,
                                 target2.getUniqueId());
                     } else {
-                        plugin.getShulkerManager().openShulker(player, clicked, event.getSlot(), false, null);
+                        plugin.getShulkerManager().openShulker(player, clicked, targetInventorySlot(event.getSlot()), false, null);
                     }
                     return;
                 }
@@ -252,7 +254,7 @@ public class InventoryListener implements Listener {
             // context.
             if (event.getAction().name().contains("RIGHT") || event.getClick().isRightClick()) {
                 org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
-                if (plugin.getShulkerManager().isShulkerBox(clicked)) {
+                if (isTopSlot && plugin.getShulkerManager().isShulkerBox(clicked)) {
                     event.setCancelled(true);
                     Player target2 = enderChestManager.getWatchedPlayer(player);
                     if (target2 != null) {
@@ -383,9 +385,12 @@ public class InventoryListener implements Listener {
                     }
                     return;
                 } else if (clearSlot != -1 && rawSlot == clearSlot) {
-                    // Check if clear button should be available
-                    if (!hasModifyPermission(admin, isEnderChest)) {
-                        admin.sendMessage(ChatColor.RED + "You do not have permission to modify this inventory.");
+                    // The clear button follows the same rule as every other edit in the view.
+                    Player watched = inventoryManager.getWatchedPlayer(admin);
+                    UUID clearTarget = inventoryManager.isEditingOffline(admin)
+                            ? inventoryManager.getOfflineEditorTarget(admin)
+                            : watched != null ? watched.getUniqueId() : null;
+                    if (!checkModificationAllowed(admin, clearTarget, isEnderChest)) {
                         return;
                     }
 
@@ -421,10 +426,11 @@ public class InventoryListener implements Listener {
                 }
             }
 
-            if (plugin.getShulkerManager().isShulkerBox(clicked)) {
+            if (isTopClick && plugin.getShulkerManager().isShulkerBox(clicked)) {
                 if (event.getAction().name().contains("RIGHT") || event.getClick().isRightClick()) {
                     event.setCancelled(true);
-                    plugin.getShulkerManager().openShulker(admin, clicked, event.getSlot(), isEc, targetUuid);
+                    plugin.getShulkerManager().openShulker(admin, clicked,
+                            isEc ? event.getSlot() : targetInventorySlot(event.getSlot()), isEc, targetUuid);
                     return;
                 }
             }
@@ -637,8 +643,7 @@ public class InventoryListener implements Listener {
 
         if (clearSlot != -1 && event.getRawSlot() == clearSlot) {
             event.setCancelled(true);
-            if (!hasModifyPermission(admin, true)) {
-                admin.sendMessage(ChatColor.RED + "You do not have permission to modify this ender chest.");
+            if (!checkModificationAllowed(admin, target, true)) {
                 return;
             }
             handleClearConfirmClick(event, admin, target, clearSlot, true);
@@ -795,6 +800,8 @@ public class InventoryListener implements Listener {
         if (!(event.getPlayer() instanceof Player))
             return;
         Player player = (Player) event.getPlayer();
+        // A first clear click arms only the view it was made in.
+        clearConfirmations.remove(player.getUniqueId());
 
         // Any vault editor session ends on every close, whatever GUI was open; the vault it edited
         // is saved back through the provider.
@@ -1018,6 +1025,24 @@ public class InventoryListener implements Listener {
 
     private ItemStack getRealItem(ItemStack item) {
         return isPlaceholder(item) ? null : item;
+    }
+
+    /**
+     * The target's inventory index that a slot of the inventory view stands for, by the slot
+     * layout of the views: main slots by their position, armour 39 (helmet) to 36 (boots),
+     * off-hand 40.
+     */
+    private int targetInventorySlot(int viewSlot) {
+        ConfigurationSection slots = plugin.getConfig().getConfigurationSection("gui-settings.inventory.slots");
+        if (slots == null)
+            return viewSlot;
+        int main = slots.getIntegerList("main").indexOf(viewSlot);
+        if (main >= 0)
+            return main;
+        int armor = slots.getIntegerList("armor").indexOf(viewSlot);
+        if (armor >= 0)
+            return 39 - armor;
+        return viewSlot == slots.getInt("offhand", 49) ? 40 : viewSlot;
     }
 
     /**

@@ -289,9 +289,9 @@ public class InventoryManager {
     }
 
     public void cleanup(Player player) {
-        // Removes entries where the player is either the admin or the watched target.
-        watchingAdmins.entrySet().removeIf(entry ->
-            entry.getKey().equals(player) || entry.getValue().equals(player));
+        // Only the player's own watch ends; an admin watching the player keeps the entry, so the
+        // admin's next click finds the target gone and closes the view.
+        watchingAdmins.remove(player);
 
         offlineEditors.remove(player);
         offlineEditorNames.remove(player);

@@ -280,18 +280,27 @@ public class ShulkerManager {
 
                 if (latest != null) {
                     ItemStack[] contents = latest.getInventory();
+                    ItemStack[] armor = latest.getArmor();
+                    ItemStack offhand = latest.getOffhand();
 
-                    // Rejects a negative slot or a slot past the end of the snapshot array; in
-                    // that case nothing is written.
-                    if (context.slot >= 0 && context.slot < contents.length) {
-                        contents[context.slot] = shulkerItem;
+                    // Inventory slots 36-39 are the armour, boots first, and 40 the off-hand. Any
+                    // other slot outside the snapshot array is rejected, and nothing is written.
+                    boolean isEquipment = !context.isEnderChest && context.slot >= 36 && context.slot <= 40;
+                    if (context.slot >= 0 && context.slot < contents.length || isEquipment) {
+                        if (context.slot < contents.length) {
+                            contents[context.slot] = shulkerItem;
+                        } else if (context.slot < 40) {
+                            armor[context.slot - 36] = shulkerItem;
+                        } else {
+                            offhand = shulkerItem;
+                        }
 
                         org.SELBEBEX.openInv.data.InventorySnapshot newSnapshot = new org.SELBEBEX.openInv.data.InventorySnapshot(
                                 latest.getPlayerUuid(),
                                 latest.getPlayerName(),
                                 contents,
-                                latest.getArmor(),
-                                latest.getOffhand(),
+                                armor,
+                                offhand,
                                 context.isEnderChest ? "PENDING_EC" : "PENDING",
                                 latest.getWorldName());
 

@@ -100,10 +100,10 @@ class ClearDropTest extends ServerTestBase {
                 .contains("[to Admin] You cannot force this player to drop items."));
         assertTrue(run("Admin: /openinv drop all all inventory --confirm").contains("[to Admin] You don't have permission."));
 
-        // A slot past the container is reported to the target; slot 26 of the ender chest is valid.
-        String range = run("Admin: /openinv drop Steve slot enderchest 27", "Admin: /openinv drop Steve SLOT EnderChest 26");
-        assertTrue(range.contains("[to Steve] Invalid slot: 27"), range);
-        assertTrue(range.contains("[world] dropped EMERALD x1 by Steve"), range);
+        // A slot past the container is reported to the sender, with no success; slot 26 of the ender chest is valid.
+        String range = run("Admin: /openinv drop Steve slot enderchest 27");
+        assertTrue(range.contains("[to Admin] Invalid slot: 27") && !range.contains("Successfully"), range);
+        assertTrue(run("Admin: /openinv drop Steve SLOT EnderChest 26").contains("[world] dropped EMERALD x1 by Steve"));
 
         // Confirmation is asked for every mode; the exempt player is skipped without override.
         run("perm Admin openinv.drop.all true");

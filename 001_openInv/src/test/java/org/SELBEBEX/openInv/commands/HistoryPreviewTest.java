@@ -91,8 +91,8 @@ class HistoryPreviewTest extends ServerTestBase {
         assertTrue(run("Admin: /openinv preview Steve " + ecId, "wait 5", "click Admin 8", "wait 5", "show Admin view")
                 .contains("Steve's EC Backups"));
 
-        // Restoring for an offline owner is refused.
-        String offline = run("close Admin", "quit Steve", "Admin: /openinv preview Steve " + ecId, "wait 5",
+        // Restoring for an offline owner is refused, even with a longer name that starts with theirs online.
+        String offline = run("close Admin", "quit Steve", "join Steven", "Admin: /openinv preview Steve " + ecId, "wait 5",
                 "click Admin 13", "wait 5");
         assertTrue(offline.contains("[to Admin] Note: Original owner Steve is offline."), offline);
         assertTrue(offline.contains("[to Admin] Restoring live Ender Chest requires Steve to be online!"), offline);

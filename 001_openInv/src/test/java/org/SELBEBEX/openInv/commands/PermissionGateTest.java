@@ -40,14 +40,20 @@ class PermissionGateTest extends ServerTestBase {
     @Test
     void gateHasAccessAndShortcuts() {
         start();
-        run("join Admin op", "join Steve", "join Eve", "join Bob", "perm Steve openinv.search true",
-                "perm Bob openinv.use true", "wait 20");
+        run("join Admin op", "join Steve", "join Eve", "join Bob", "join Carl", "perm Steve openinv.search true",
+                "perm Bob openinv.use true", "perm Carl openinv.preview true", "wait 20");
 
         // Coarse gate: no OpenInv permission at all gets the message, no help and no log line.
         String eve = run("Eve: /openinv info", "wait 5");
         assertTrue(eve.contains("[to Eve] " + NO_PERMISSION), eve);
         assertFalse(eve.contains("Eve executed command"), eve);
         assertEquals("[tab Eve] (none)", run("tab Eve: /openinv ").trim());
+
+        // openinv.reload and openinv.preview alone pass the gate.
+        run("perm Eve openinv.reload true");
+        assertTrue(run("Eve: /openinv reload").contains("[to Eve] Configuration reloaded successfully!"));
+        assertEquals("[tab Eve] reload", run("tab Eve: /openinv ").trim());
+        assertTrue(run("Carl: /openinv preview Steve").contains("[to Carl] Usage: /openinv preview <player> <id>"));
 
         // hasAccess per sub-command: help and tab list only what the player may use.
         String help = run("Steve: /openinv");

@@ -1,5 +1,6 @@
 package org.SELBEBEX.openInv.views;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,23 @@ class ClearButtonTest extends ViewTestBase {
         String ec = run("click Admin 32", "wait 1");
         assertTrue(ec.contains("[to Admin] Successfully cleared Steve's ender chest!"), ec);
         assertTrue(hasLine(run("show Steve ec"), "(empty)"));
+    }
+
+    @Test
+    void aFirstClickArmsOnlyItsViewAndExemptTargetsAreNotCleared() {
+        startWith("join Admin op", "join Steve", "join Bob", "perm Bob openinv.exempt.modify true",
+                "perm Admin openinv.override.modify false");
+        run("ec Steve 0 EMERALD 2", "give Bob 0 DIAMOND 1", "ec Bob 0 EMERALD 1");
+
+        String switched = run("Admin: /openinv check Steve", "click Admin 52", "click Admin 51", "wait 1", "click Admin 32", "wait 1");
+        assertEquals(2, count(switched, "within 5 seconds to confirm"), switched);
+        assertTrue(hasLine(run("show Steve ec"), "0: EMERALD x2"));
+
+        String inv = run("close Admin", "Admin: /openinv check Bob", "click Admin 52", "click Admin 52", "wait 1", "show Bob inv");
+        assertTrue(inv.contains("[to Admin] You do not have permission to modify this player's inventory."), inv);
+        assertTrue(hasLine(inv, "0: DIAMOND x1"), inv);
+        run("Admin: /openinv echeck Bob", "click Admin 32", "click Admin 32", "wait 1");
+        assertTrue(hasLine(run("show Bob ec"), "0: EMERALD x1"));
     }
 
     @Test

@@ -70,9 +70,10 @@ class LiveInventoryViewTest extends ViewTestBase {
         assertTrue(run("show Admin view").contains("Admin has no open view"));
         assertFalse(inventoryManager.isWatching(admin) || inventoryManager.isBeingWatched(steve));
 
-        // The target leaving ends the watch of every admin on them.
-        run("Admin: /openinv check Steve", "quit Steve");
-        assertFalse(inventoryManager.isWatching(admin));
+        // After the target leaves, the admin's next click is refused and closes the view.
+        run("Admin: /openinv check Steve", "quit Steve", "click Admin 46");
+        assertTrue(hasLine(run("show Admin cursor"), "cursor: empty"));
+        assertTrue(run("show Admin view").contains("Admin has no open view"));
     }
 
     @Test

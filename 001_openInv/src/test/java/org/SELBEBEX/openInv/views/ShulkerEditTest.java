@@ -22,7 +22,8 @@ class ShulkerEditTest extends ViewTestBase {
     @Test
     void shulkerBoxIsEditedAndWrittenBackLiveAndOffline() throws Exception {
         startWith("join Admin op", "join Steve");
-        run("give Steve 3 SHULKER_BOX 1", "ec Steve 7 RED_SHULKER_BOX 1");
+        run("give Steve 3 SHULKER_BOX 1", "give Steve 39 SHULKER_BOX 1", "give Steve 40 SHULKER_BOX 1",
+                "ec Steve 7 RED_SHULKER_BOX 1", "give Admin 9 SHULKER_BOX 1");
 
         // Live inventory: save and close.
         run("Admin: /openinv check Steve", "click Admin 3 right");
@@ -31,6 +32,13 @@ class ShulkerEditTest extends ViewTestBase {
         assertTrue(saved.contains("[to Admin] Shulker box saved to Steve."), saved);
         run("Admin: /openinv check Steve", "click Admin 3 right");
         assertTrue(hasLine(run("show Admin view"), "0: DIAMOND x4"));
+
+        // A box in an armour slot goes back to that slot; the admin's own box (raw 54) is no target's box.
+        run("close Admin", "Admin: /openinv check Steve", "click Admin 45 right", "cursor Admin STONE 3", "click Admin 2",
+                "click Admin 32", "wait 1", "Admin: /openinv check Steve", "click Admin 45 right");
+        assertTrue(hasLine(run("show Admin view"), "2: STONE x3"));
+        run("close Admin", "cursor Admin AIR 0", "Admin: /openinv check Steve", "click Admin 54 right", "wait 1");
+        assertFalse(hasLine(run("show Admin view"), "Shulker Viewer"));
 
         // Live ender chest: save and back returns to the ender chest view.
         run("close Admin", "Admin: /openinv echeck Steve", "click Admin 7 right", "cursor Admin EMERALD 2", "click Admin 5",
@@ -44,9 +52,15 @@ class ShulkerEditTest extends ViewTestBase {
         viewOnceItShows("Admin", "Steve [world]");
         run("click Admin 3 right", "cursor Admin GOLD_INGOT 9", "click Admin 1", "click Admin 32", "wait 10");
         assertEquals("PENDING", snapshotTypes("Steve").get(0));
+        // The off-hand box (view slot 49) goes back to the off-hand.
+        run("Admin: /openinv offlineinv Steve");
+        viewOnceItShows("Admin", "Steve [world]");
+        run("click Admin 49 right", "cursor Admin IRON_INGOT 2", "click Admin 4", "click Admin 32", "wait 10");
         run("join Steve", "wait 20", "Admin: /openinv check Steve", "click Admin 3 right");
         String view = run("show Admin view");
         assertTrue(hasLine(view, "1: GOLD_INGOT x9") && hasLine(view, "0: DIAMOND x4"), view);
+        run("close Admin", "Admin: /openinv check Steve", "click Admin 49 right");
+        assertTrue(hasLine(run("show Admin view"), "4: IRON_INGOT x2"));
     }
 
     @Test
