@@ -386,21 +386,17 @@ public class InventoryListener implements Listener {
                     return;
                 } else if (clearSlot != -1 && rawSlot == clearSlot) {
                     // The clear button follows the same rule as every other edit in the view.
-                    Player watched = inventoryManager.getWatchedPlayer(admin);
-                    UUID clearTarget = inventoryManager.isEditingOffline(admin)
-                            ? inventoryManager.getOfflineEditorTarget(admin)
-                            : watched != null ? watched.getUniqueId() : null;
-                    if (!checkModificationAllowed(admin, clearTarget, isEnderChest)) {
-                        return;
-                    }
-
                     if (inventoryManager.isEditingOffline(admin)) {
-                        handleOfflineClearConfirmClick(event, admin, clearSlot, isEnderChest);
+                        if (checkModificationAllowed(admin, inventoryManager.getOfflineEditorTarget(admin), isEnderChest)) {
+                            handleOfflineClearConfirmClick(event, admin, clearSlot, isEnderChest);
+                        }
                         return;
                     }
                     Player player = inventoryManager.getWatchedPlayer(admin);
                     if (player != null && player.isOnline()) {
-                        handleClearConfirmClick(event, admin, player, clearSlot, isEnderChest);
+                        if (checkModificationAllowed(admin, player, isEnderChest)) {
+                            handleClearConfirmClick(event, admin, player, clearSlot, isEnderChest);
+                        }
                         return;
                     }
                     return;
