@@ -62,8 +62,12 @@ public class ClearCommand implements SubCommand {
         }
 
         if (!cleanArgs.isEmpty()) {
-            // An unknown type is not rejected; clearStorage treats it like "all".
             type = cleanArgs.get(0);
+        }
+        // An unknown type is refused, so a misspelling never clears everything.
+        if (!List.of("inventory", "enderchest", "armor", "all").contains(type)) {
+            MessageUtils.sendMessage(player, "&cUsage: /openinv clear <player|all> [inventory|enderchest|armor]");
+            return true;
         }
 
         // Handle "all" players
@@ -161,7 +165,7 @@ public class ClearCommand implements SubCommand {
                 target.updateInventory();
                 break;
             case "all":
-            // Both "all" and any unrecognised type clear everything, ender chest included.
+            // "all" clears everything, ender chest included.
             default:
                 target.getInventory().clear();
                 target.getInventory().setItemInOffHand(null);

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.luckperms.api.LuckPermsProvider;
+import net.luckperms.api.model.user.User;
+import net.luckperms.api.query.QueryOptions;
 import org.SELBEBEX.openInv.OpenInv;
 import org.SELBEBEX.openInv.database.SnapshotDatabaseHelper;
 import org.SELBEBEX.openInv.gui.PreviewGUI;
@@ -72,6 +75,18 @@ public class PreviewCommand implements SubCommand {
                 if (originalOwner != null && originalOwner.hasPermission("openinv.exempt") && !player.hasPermission("openinv.override")) {
                     player.sendMessage("§cYou cannot view this player's inventory snapshots!");
                     return;
+                }
+                // An offline owner's exemption can only be read through LuckPerms.
+                if (originalOwner == null && Bukkit.getPluginManager().isPluginEnabled("LuckPerms") && !player.hasPermission("openinv.override")) {
+                    try {
+                        User u = LuckPermsProvider.get().getUserManager().loadUser(snapshot.getPlayerUuid()).join();
+                        if (u != null && u.getCachedData().getPermissionData(QueryOptions.nonContextual()).checkPermission("openinv.exempt").asBoolean()) {
+                            player.sendMessage("§cYou cannot view this player's inventory snapshots!");
+                            return;
+                        }
+                    } catch (Throwable ignored) {
+                        // Ignore LP errors
+                    }
                 }
 
                 // The GUI is opened on the main thread; an offline owner is passed as null

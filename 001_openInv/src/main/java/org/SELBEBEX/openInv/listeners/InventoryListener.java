@@ -328,7 +328,7 @@ public class InventoryListener implements Listener {
                             // Syncing is delayed one tick so it reads the GUI after this click has
                             // been applied.
                             org.bukkit.Bukkit.getScheduler().runTaskLater(plugin,
-                                    () -> syncInventories(admin, player), 1L);
+                                    () -> syncInventories(admin, player, topInv), 1L);
                         }
                         return;
                     } else {
@@ -453,7 +453,7 @@ public class InventoryListener implements Listener {
             inventoryManager.updateLastAction(admin);
             // Syncing runs one tick later so the GUI already holds the result of the click when it
             // is copied to the target.
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncInventories(admin, target), 1L);
+            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncInventories(admin, target, topInv), 1L);
         } else {
             // Target offline or invalid, block interaction and close
             event.setCancelled(true);
@@ -665,7 +665,7 @@ public class InventoryListener implements Listener {
         // Allow interaction
         enderChestManager.updateLastAction(admin);
         // The ender chest is rebuilt from the GUI one tick later, after the click has landed.
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncEnderChest(admin, target), 1L);
+        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncEnderChest(admin, target, event.getView().getTopInventory()), 1L);
     }
 
     private void handleClearInventory(Player admin, Player target, boolean isEnderChest) {
@@ -728,7 +728,7 @@ public class InventoryListener implements Listener {
             // skipped.
             if (target == null || !target.isOnline())
                 return;
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncInventories(player, target), 1L);
+            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncInventories(player, target, event.getView().getTopInventory()), 1L);
         } else if (enderChestManager.isWatching(player)) {
             if (!hasModifyPermission(player, true)) {
                 event.setCancelled(true);
@@ -760,7 +760,7 @@ public class InventoryListener implements Listener {
 
             enderChestManager.updateLastAction(player);
             if (target != null && target.isOnline())
-                org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncEnderChest(player, target), 1L);
+                org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> syncEnderChest(player, target, event.getView().getTopInventory()), 1L);
         } else if (inventoryManager.isEditingOffline(player)) {
             Inventory topInv = event.getInventory();
             boolean isEc = topInv.getSize() == 36;
@@ -909,10 +909,10 @@ public class InventoryListener implements Listener {
     /**
      * Sync changes from GUI to target player's inventory
      */
-    private void syncInventories(Player admin, Player target) {
+    private void syncInventories(Player admin, Player target, Inventory gui) {
         if (!admin.isOnline() || !target.isOnline())
             return;
-        InventoryWithSlots invWithSlots = getInventoryWithSlots(admin, "gui-settings.inventory.slots");
+        InventoryWithSlots invWithSlots = getInventoryWithSlots(gui, "gui-settings.inventory.slots");
         if (invWithSlots == null)
             return;
         Inventory adminInv = invWithSlots.inventory;
@@ -954,10 +954,10 @@ public class InventoryListener implements Listener {
     /**
      * Sync changes from GUI to target player's ender chest
      */
-    private void syncEnderChest(Player admin, Player target) {
+    private void syncEnderChest(Player admin, Player target, Inventory gui) {
         if (!admin.isOnline() || !target.isOnline())
             return;
-        InventoryWithSlots invWithSlots = getInventoryWithSlots(admin, "gui-settings.enderchest.slots");
+        InventoryWithSlots invWithSlots = getInventoryWithSlots(gui, "gui-settings.enderchest.slots");
         if (invWithSlots == null)
             return;
         Inventory adminInv = invWithSlots.inventory;
@@ -992,12 +992,10 @@ public class InventoryListener implements Listener {
         }
     }
 
-    private InventoryWithSlots getInventoryWithSlots(Player admin, String configPath) {
-        org.bukkit.inventory.InventoryView view = admin.getOpenInventory();
-        if (view == null)
-            return null;
-
-        Inventory gui = view.getTopInventory();
+    /**
+     * The view the click was made in, which the admin may have closed or left within the tick.
+     */
+    private InventoryWithSlots getInventoryWithSlots(Inventory gui, String configPath) {
         if (gui == null)
             return null;
 

@@ -83,6 +83,9 @@ public class PlayerListener implements Listener {
             // Switch to main thread to apply items and delete
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 try {
+                    // A player who left meanwhile keeps the pending rows for the next join.
+                    if (!rejoined.isOnline())
+                        return;
                     // Check configurable notification settings
                     boolean notifyInventory = plugin.getConfig().getBoolean("notify.offline-update.inventory", true);
                     boolean notifyEnderChest = plugin.getConfig().getBoolean("notify.offline-update.enderchest", true);

@@ -67,9 +67,9 @@ public class AutoSaveManager {
         // Five minutes becomes 5 * 60 * 20 = 6000 ticks at 20 ticks per second. The first run also
         // waits one full interval, so nothing is saved right at start-up.
         long intervalTicks = intervalMinutes * 60L * 20L; // Convert minutes to ticks
-        // The timer runs off the main thread, so every save started by saveAllOnlinePlayers and
-        // saveAllActiveVaults also begins asynchronously.
-        autoSaveTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        // The timer runs on the main thread, so live inventories are read where the game changes
+        // them; the database work itself runs on the database executor.
+        autoSaveTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             saveAllOnlinePlayers();
             // This flag is read from the live config on every run, so toggling vault snapshots
             // takes effect without restarting the task.

@@ -82,8 +82,9 @@ public class EnderChestManager {
             history.remove(0);
         }
         
-        // The array is cloned, but the ItemStack objects inside it are shared with the live chest.
-        history.add(target.getEnderChest().getContents().clone());
+        // The items are cloned, so later changes to the live chest do not reach the stored state.
+        history.add(java.util.Arrays.stream(target.getEnderChest().getContents())
+                .map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new));
     }
     
     /**

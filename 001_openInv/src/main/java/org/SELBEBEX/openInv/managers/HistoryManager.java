@@ -2,6 +2,7 @@ package org.SELBEBEX.openInv.managers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +40,11 @@ public class HistoryManager {
             history.remove(0);
         }
 
-        // The arrays are cloned so later edits to the live inventory do not reach the stored
+        // The items are cloned so later edits to the live inventory do not reach the stored
         // snapshot.
         history.add(new InventoryState(
-            player.getInventory().getStorageContents().clone(),
-            player.getInventory().getArmorContents().clone(),
+            Arrays.stream(player.getInventory().getStorageContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new),
+            Arrays.stream(player.getInventory().getArmorContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new),
             player.getInventory().getItemInOffHand().clone(),
             editor.getName(),
             new Date()
@@ -61,7 +62,7 @@ public class HistoryManager {
         // Ender chest snapshots carry no armor or offhand; the nulls tell rollbackInventory-style
         // code to skip those parts.
         history.add(new InventoryState(
-            player.getEnderChest().getContents().clone(),
+            Arrays.stream(player.getEnderChest().getContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new),
             null,
             null,
             editor.getName(),

@@ -466,6 +466,10 @@ public class ShulkerManager {
             try {
                 ByteArrayInputStream in = new ByteArrayInputStream(raw);
                 org.bukkit.util.io.BukkitObjectInputStream is = new org.bukkit.util.io.BukkitObjectInputStream(in);
+                // The bytes travel with the item, so only item classes and the plain Java types
+                // they are made of may be read back.
+                is.setObjectInputFilter(java.io.ObjectInputFilter.Config.createFilter(
+                        "org.bukkit.**;com.google.common.collect.*;java.lang.*;java.util.*;!*"));
                 return (ItemStack) is.readObject();
             } catch (Exception e) {
                 e.printStackTrace();

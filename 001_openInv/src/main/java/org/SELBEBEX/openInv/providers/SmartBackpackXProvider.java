@@ -196,9 +196,11 @@ public class SmartBackpackXProvider implements VaultProvider {
                 @SuppressWarnings("unchecked")
                 Map<Integer, ItemStack> contents = (Map<Integer, ItemStack>) getContentsMethod.invoke(backpack);
                 if (contents != null) {
-                    // Clear existing and save new contents
-                    contents.clear();
-                    for (int i = 0; i < inventory.getSize(); i++) {
+                    // Replace the slots the view shows; slots past it keep their items, and the
+                    // view's padding past the backpack size is not stored.
+                    int shown = Math.min((int) getSizeMethod.invoke(backpack), inventory.getSize());
+                    contents.keySet().removeIf(slot -> slot < shown);
+                    for (int i = 0; i < shown; i++) {
                         ItemStack item = inventory.getItem(i);
                         if (item != null && item.getType() != Material.AIR) {
                             // Cloned so the stored item does not share state with the stack left

@@ -93,12 +93,13 @@ public class ConfigUpdater {
                             StringBuilder replacement = new StringBuilder();
                             replacement.append(line.substring(0, line.indexOf(":") + 1)); // includes the colon
                             if (val instanceof List) {
-                                // The list is written as List.toString, e.g. [a, b], on the key's
-                                // own line.
-                                replacement.append(" ").append(val.toString());
+                                // The list is written in flow form on the key's own line, e.g.
+                                // ["a", "b"], its strings quoted like a string value.
+                                replacement.append(" [").append(((List<?>) val).stream()
+                                        .map(e -> e instanceof String ? quote((String) e) : String.valueOf(e))
+                                        .collect(java.util.stream.Collectors.joining(", "))).append("]");
                             } else if (val instanceof String) {
-                                // Strings are quoted but embedded quotes are not escaped.
-                                replacement.append(" \"").append(val).append("\"");
+                                replacement.append(" ").append(quote((String) val));
                             } else {
                                 replacement.append(" ").append(val);
                             }
@@ -120,5 +121,12 @@ public class ConfigUpdater {
             plugin.getLogger().severe("Failed to update config: " + e.getMessage());
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A double-quoted YAML scalar of the text, with backslashes, quotes and line breaks escaped.
+     */
+    private static String quote(String text) {
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 }

@@ -175,14 +175,13 @@ public class EnderChestExtender {
     }
 
     /**
-     * The result always has 27 or 54 slots to match the current setting. Shorter input is padded
-     * with nulls and longer input is cut off. For example, a 54-slot array with six rows off keeps
-     * only slots 0 to 26.
+     * The result always has 27 or 54 slots: 54 when the setting is on or the chest holds more than
+     * 27. Shorter input is padded with nulls and input past 54 is cut off.
      */
     public static ItemStack[] getEnderChestSnapshotContents(ItemStack[] contents) {
         if (contents == null) return new ItemStack[0];
         boolean sixRow = isSixRowEnderChestEnabled();
-        int size = sixRow ? 54 : 27;
+        int size = sixRow || contents.length > 27 ? 54 : 27;
         ItemStack[] result = new ItemStack[size];
         for (int i = 0; i < Math.min(contents.length, size); i++) {
             result[i] = (contents[i] != null) ? contents[i].clone() : null;
@@ -240,11 +239,10 @@ public class EnderChestExtender {
             return null;
         }
 
-        // Items are counted before normalizing. If all items sit in slots 27 to 53 and the chest
-        // is cut down to 27 slots, the check below sees 0 items and aborts.
+        // Items are counted before normalizing.
         int sourceOccupied = countOccupiedSlots(source);
         boolean sixRow = isSixRowEnderChestEnabled();
-        int expectedSize = sixRow ? 54 : 27;
+        int expectedSize = sixRow || source.length > 27 ? 54 : 27;
 
         
         ItemStack[] normalized = getEnderChestSnapshotContents(source);

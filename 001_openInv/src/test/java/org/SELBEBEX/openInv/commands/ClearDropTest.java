@@ -43,6 +43,9 @@ class ClearDropTest extends ServerTestBase {
         assertTrue(run("Admin: /openinv clear all --confirm")
                 .contains("[to Admin] You don't have permission to use this command!"));
 
+        String misspelt = run("Admin: /openinv clear Steve invetory", "show Steve inv");
+        assertTrue(misspelt.contains("[to Admin] Usage: /openinv clear <player|all>") && misspelt.contains("0: DIAMOND x5"), misspelt);
+
         // "inventory" keeps the armour; the type is the first word that is not a flag.
         String inv = run("Admin: /openinv clear Steve --confirm INVENTORY armor", "show Steve inv");
         assertTrue(inv.contains("Successfully cleared Steve's inventory."), inv);

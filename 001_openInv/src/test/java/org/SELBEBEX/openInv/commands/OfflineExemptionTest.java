@@ -43,6 +43,10 @@ class OfflineExemptionTest extends ServerTestBase {
                 .contains("[to Admin] You cannot check this player's inventory!"));
         assertTrue(run("Admin: /openinv history Steve", "wait 5")
                 .contains("[to Admin] You cannot view this player's history!"));
+        int id = org.SELBEBEX.openInv.OpenInv.getInstance().getDatabaseManager()
+                .getPlayerSnapshots(org.bukkit.Bukkit.getOfflinePlayer("Steve").getUniqueId()).join().get(0).getId();
+        assertTrue(run("perm Admin openinv.preview true", "Admin: /openinv preview Steve " + id, "wait 5")
+                .contains("[to Admin] You cannot view this player's inventory snapshots!"));
 
         // override opens the view; the edit is still blocked without override.modify.
         run("perm Admin openinv.override true");

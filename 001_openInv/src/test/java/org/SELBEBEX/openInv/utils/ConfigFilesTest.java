@@ -50,11 +50,11 @@ class ConfigFilesTest extends ServerTestBase {
                 "  type: mysql",
                 "gui-settings:",
                 "  inventory:",
-                "    title: \"My title %player%\"",
+                "    title: 'My \"title\" \\ %player%'",
                 "    slots:",
                 "      armor: [1, 2, 3, 4]",
                 "logging:",
-                "  destinations: [console]",
+                "  destinations: [console, 'a, b: #c']",
                 "notify:",
                 "  offline-update: false",
                 "custom-key: 42",
@@ -67,10 +67,10 @@ class ConfigFilesTest extends ServerTestBase {
         merged.loadFromString(text);
         assertEquals("mysql", merged.getString("storage.type"));
         assertEquals(3306, merged.getInt("storage.mysql.port"));
-        assertEquals("My title %player%", merged.getString("gui-settings.inventory.title"));
+        assertEquals("My \"title\" \\ %player%", merged.getString("gui-settings.inventory.title"));
         assertEquals(List.of(1, 2, 3, 4), merged.getIntegerList("gui-settings.inventory.slots.armor"));
         assertEquals(49, merged.getInt("gui-settings.inventory.slots.offhand"));
-        assertEquals(List.of("console"), merged.getStringList("logging.destinations"));
+        assertEquals(List.of("console", "a, b: #c"), merged.getStringList("logging.destinations"));
         assertEquals(30, merged.getInt("logging.max-log-days"));
         assertFalse(merged.isConfigurationSection("notify.offline-update"));
         assertFalse(merged.getBoolean("notify.offline-update"));

@@ -46,6 +46,20 @@ class VaultTest extends ServerTestBase {
                 "click Admin 4 left", "wait 1", "close Admin");
         String reopened = run("Admin: /openinv vault Steve", "click Admin 1 left", "wait 1", "show Admin view");
         assertTrue(reopened.contains("Vault #2 - Big\n4: EMERALD x3"), reopened);
+
+        // A 63-slot backpack shows 54 slots, and slot 60 keeps its item; the view of a 10-slot
+        // backpack has 18 slots, and an item put past slot 9 is not stored.
+        run("close Admin", "backpack Steve 63 Huge", "backpack Steve 10 Odd");
+        List<me.ug88.smartbackpackx.backpack.Backpack> backpacks = ((me.ug88.smartbackpackx.SmartBackpackX) org.bukkit.Bukkit
+                .getPluginManager().getPlugin("SmartBackpackX")).getBackpackManager()
+                .loadOrGetPlayerData(org.bukkit.Bukkit.getPlayerExact("Steve").getUniqueId()).getBackpacks();
+        backpacks.get(2).getContents().put(60, new org.bukkit.inventory.ItemStack(org.bukkit.Material.DIAMOND));
+        run("Admin: /openinv vault Steve", "click Admin 2 left", "wait 1", "cursor Admin EMERALD 3", "click Admin 0 left",
+                "wait 1", "close Admin");
+        assertTrue(backpacks.get(2).getContents().containsKey(60));
+        run("Admin: /openinv vault Steve", "click Admin 3 left", "wait 1", "cursor Admin EMERALD 3", "click Admin 12 left",
+                "wait 1", "close Admin");
+        assertFalse(backpacks.get(3).getContents().containsKey(12));
     }
 
     @Test

@@ -32,5 +32,10 @@ class LiveEnderChestViewTest extends ViewTestBase {
         assertTrue(run("show Admin view").contains("Admin has no open view"));
         assertFalse(org.SELBEBEX.openInv.OpenInv.getInstance().getEnderChestManager()
                 .isWatching(org.bukkit.Bukkit.getPlayerExact("Admin")));
+
+        // A view closed within the tick after a click still writes that click to the target.
+        run("Admin: /openinv echeck Steve", "click Admin 10", "click Admin 0", "close Admin", "wait 1");
+        ec = run("show Steve ec");
+        assertTrue(hasLine(ec, "0: DIAMOND x5") && hasLine(ec, "20: APPLE x1"), ec);
     }
 }

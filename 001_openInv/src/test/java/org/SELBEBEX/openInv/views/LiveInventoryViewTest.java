@@ -28,6 +28,11 @@ class LiveInventoryViewTest extends ViewTestBase {
         run("give Steve 5 APPLE 3", "wait 25");
         assertTrue(hasLine(run("show Admin view"), "5: APPLE x3"));
 
+        // A view closed within the tick after a click still writes that click to the target.
+        run("click Admin 5", "click Admin 6", "close Admin", "wait 1");
+        inv = run("show Steve inv");
+        assertTrue(hasLine(inv, "6: APPLE x3") && hasLine(inv, "40: DIAMOND x5"), inv);
+
         run("close Admin", "Admin: /inv Steve");
         assertTrue(hasLine(run("show Admin view"), "Editing: Steve"));
         run("close Admin", "Admin: /invsee check Steve");

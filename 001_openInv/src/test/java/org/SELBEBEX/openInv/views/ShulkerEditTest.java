@@ -87,6 +87,31 @@ class ShulkerEditTest extends ViewTestBase {
         ItemStack stone = new ItemStack(Material.STONE);
         assertSame(stone, shulkers.getPreviewItem(stone, null));
         assertSame(stone, shulkers.restoreOriginal(stone));
+
+        // Stored bytes of anything but an item are not read: the item is returned as it is.
+        ItemStack foreign = new ItemStack(Material.SHULKER_BOX);
+        org.bukkit.inventory.meta.ItemMeta foreignMeta = foreign.getItemMeta();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(new Marker());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        foreignMeta.getPersistentDataContainer().set(new org.bukkit.NamespacedKey(OpenInv.getInstance(), "original_shulker"),
+                org.bukkit.persistence.PersistentDataType.BYTE_ARRAY, bytes.toByteArray());
+        foreign.setItemMeta(foreignMeta);
+        assertSame(foreign, shulkers.restoreOriginal(foreign));
+        assertFalse(Marker.read);
+    }
+
+    /** A plain object that notes when it is read back. */
+    static class Marker implements java.io.Serializable {
+        static boolean read;
+
+        private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
     }
 
     @Test
