@@ -284,18 +284,22 @@ public class AutoSaveManager {
                             player.getWorld().getName()
                         );
                         
-                        // Neither this save nor the rotation below is awaited, so rotation may run
-                        // before the insert has finished.
-                        database.saveInventorySnapshot(snapshot);
-                        // Also rotate them
+                        // Also rotate them, once the insert has finished
                         SnapshotDatabaseHelper helper = new SnapshotDatabaseHelper(
                             database.getConnection(), plugin
                         );
                         int vaultLimit = plugin.getConfigUtils().getConfig().getInt("vaults.max-snapshots", 25);
-                        helper.deleteOldSnapshotsByType(player.getUniqueId(), "VAULT_" + v, vaultLimit);
+                        String type = "VAULT_" + v;
+                        database.saveInventorySnapshot(snapshot)
+                            .thenCompose(x -> helper.deleteOldSnapshotsByType(player.getUniqueId(), type, vaultLimit))
+                            .exceptionally(throwable -> {
+                                plugin.getLogger().warning("✗ Failed to save " + type + " for " + player.getName() + ": " + throwable.getMessage());
+                                return null;
+                            });
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
                     // Vaults that fail to load or save are skipped
+                    plugin.getLogger().warning("✗ Failed to save vault " + v + " for " + player.getName() + ": " + e.getMessage());
                 }
             }
         }

@@ -4,8 +4,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.logging.Level;
 
@@ -24,8 +24,8 @@ import org.bukkit.entity.Player;
 public class CommandLogManager {
     private final OpenInv plugin;
     private final File logsFolder;
-    private final SimpleDateFormat dateFormat;
-    private final SimpleDateFormat timeFormat;
+    private final DateTimeFormatter dateFormat;
+    private final DateTimeFormatter timeFormat;
 
     /**
      * Constructor for the CommandLogManager.
@@ -35,8 +35,8 @@ public class CommandLogManager {
     public CommandLogManager(OpenInv plugin) {
         this.plugin = plugin;
         this.logsFolder = new File(plugin.getDataFolder(), "logs");
-        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        this.timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        this.dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+        this.timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         
         if (!logsFolder.exists()) {
             logsFolder.mkdirs();
@@ -66,8 +66,11 @@ public class CommandLogManager {
                 // Age is based on the file's last modification time, not on the date in its name.
                 if (file.lastModified() < cutoff) {
                     try {
-                        file.delete();
-                        plugin.getLogger().info("Deleted old command log file: " + file.getName());
+                        if (file.delete()) {
+                            plugin.getLogger().info("Deleted old command log file: " + file.getName());
+                        } else {
+                            plugin.getLogger().warning("Failed to delete old log file: " + file.getName());
+                        }
                     } catch (Exception e) {
                         plugin.getLogger().warning("Failed to delete old log file: " + file.getName());
                     }
@@ -99,8 +102,8 @@ public class CommandLogManager {
         if (!plugin.getConfig().getBoolean("logging.enabled", true)) return;
 
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            // The formatters are shared between asynchronous tasks.
-            String timeStr = timeFormat.format(new Date());
+            // The formatters are shared between asynchronous tasks, which they allow.
+            String timeStr = timeFormat.format(LocalDateTime.now());
             String formatStr = plugin.getConfig().getString("logging.format", "[%time%] %admin% %action% %target%");
             
             // Null action or target values become empty strings, and trim removes the spaces they
@@ -120,7 +123,7 @@ public class CommandLogManager {
             }
 
             if (destinations.contains("file")) {
-                String dateStr = dateFormat.format(new Date());
+                String dateStr = dateFormat.format(LocalDateTime.now());
                 // Entries go to one file per day, named after the current date, and are appended
                 // to it.
                 File logFile = new File(logsFolder, "actions-" + dateStr + ".log");

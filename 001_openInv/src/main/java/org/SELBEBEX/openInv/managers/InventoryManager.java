@@ -291,11 +291,12 @@ public class InventoryManager {
     public void cleanup(Player player) {
         // Only the player's own watch ends; an admin watching the player keeps the entry, so the
         // admin's next click finds the target gone and closes the view.
-        watchingAdmins.remove(player);
+        removeWatching(player);
 
         offlineEditors.remove(player);
         offlineEditorNames.remove(player);
         offlineEditorWorlds.remove(player);
+        offlineTargetExempt.remove(player);
         
         frozenPlayers.remove(player);
         viewingPlayers.remove(player);
@@ -310,6 +311,7 @@ public class InventoryManager {
         offlineEditors.clear();
         offlineEditorNames.clear();
         offlineEditorWorlds.clear();
+        offlineTargetExempt.clear();
         frozenPlayers.clear();
         viewingPlayers.clear();
         lastUpdate.clear();

@@ -215,6 +215,7 @@ public class PriVaultProvider implements VaultProvider {
             }
 
         } catch (Exception e) {
+            Bukkit.getLogger().log(Level.WARNING, "[OpenInv] Error getting vault " + vaultNumber + " for " + player, e);
             return Bukkit.createInventory(null, 54, "Vault #" + vaultNumber);
         }
     }

@@ -39,7 +39,7 @@ public class BundleUtils {
                 } catch (NoSuchMethodException ignored) {}
 
                 try {
-                    add = metaClass.getMethod("addItem", ItemStack[].class);
+                    add = metaClass.getMethod("addItem", ItemStack.class);
                 } catch (NoSuchMethodException ignored) {}
 
                 // Bundles count as supported when either way of filling the meta exists.
@@ -104,7 +104,7 @@ public class BundleUtils {
                         for (ItemStack item : cleanItems) {
                             try {
                                 // Stops at the first rejected item, keeping those already added.
-                                addItemMethod.invoke(meta, (Object) new ItemStack[]{item});
+                                addItemMethod.invoke(meta, item);
                             } catch (Exception inner) { break; }
                         }
                     }
