@@ -43,8 +43,8 @@ public class HistoryManager {
         // The items are cloned so later edits to the live inventory do not reach the stored
         // snapshot.
         history.add(new InventoryState(
-            Arrays.stream(player.getInventory().getStorageContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new),
-            Arrays.stream(player.getInventory().getArmorContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new),
+            copyItems(player.getInventory().getStorageContents()),
+            copyItems(player.getInventory().getArmorContents()),
             player.getInventory().getItemInOffHand().clone(),
             editor.getName(),
             new Date()
@@ -62,12 +62,20 @@ public class HistoryManager {
         // Ender chest snapshots carry no armor or offhand; the nulls tell rollbackInventory-style
         // code to skip those parts.
         history.add(new InventoryState(
-            Arrays.stream(player.getEnderChest().getContents()).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new),
+            copyItems(player.getEnderChest().getContents()),
             null,
             null,
             editor.getName(),
             new Date()
         ));
+    }
+
+    /**
+     * A copy of the array whose items are copies too, so the stored state shares nothing with the
+     * live one.
+     */
+    private static ItemStack[] copyItems(ItemStack[] items) {
+        return Arrays.stream(items).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -97,7 +98,7 @@ public class ConfigUpdater {
                                 // ["a", "b"], its strings quoted like a string value.
                                 replacement.append(" [").append(((List<?>) val).stream()
                                         .map(e -> e instanceof String ? quote((String) e) : String.valueOf(e))
-                                        .collect(java.util.stream.Collectors.joining(", "))).append("]");
+                                        .collect(Collectors.joining(", "))).append("]");
                             } else if (val instanceof String) {
                                 replacement.append(" ").append(quote((String) val));
                             } else {
