@@ -202,9 +202,6 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             return commands.get("offlineec").execute(player, prependArgs(args, "offlineec"));
         }
 
-        if (cmdName.equals("invsee")) {
-        }
-
         // With no arguments, or an unknown sub-command, the help menu is shown instead of an
         // error.
         if (args.length == 0) {
@@ -277,12 +274,10 @@ public class CommandManager implements CommandExecutor, TabCompleter {
         }
 
         // Main /openinv command
-        String[] realArgs = args;
-
         // While the first word is being typed, only sub-commands the sender may use are offered.
-        if (realArgs.length == 1) {
+        if (args.length == 1) {
             List<String> completions = new ArrayList<>();
-            String partial = realArgs[0].toLowerCase();
+            String partial = args[0].toLowerCase();
             for (String cmd : commands.keySet()) {
                 if (cmd.startsWith(partial) && hasAccess(sender, cmd)) {
                     completions.add(cmd);
@@ -291,9 +286,9 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             return completions;
         }
 
-        String subCommand = realArgs[0].toLowerCase();
+        String subCommand = args[0].toLowerCase();
         if (commands.containsKey(subCommand)) {
-            return commands.get(subCommand).tabComplete(sender, realArgs);
+            return commands.get(subCommand).tabComplete(sender, args);
         }
 
         return new ArrayList<>();

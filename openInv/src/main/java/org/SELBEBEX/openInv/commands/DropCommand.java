@@ -235,9 +235,7 @@ public class DropCommand implements SubCommand {
 
         // The drop spawns a copy of the item, and the slot is cleared only afterwards. If dropSlot
         // returns early, for example with no world, the item stays in place.
-        ItemStack clone = item.clone();
-
-        Item dropped = world.dropItemNaturally(player.getLocation(), clone);
+        Item dropped = world.dropItemNaturally(player.getLocation(), item.clone());
 
         // A 40-tick delay (2 seconds at 20 ticks per second) stops the player from picking the
         // item straight back up.
@@ -257,7 +255,7 @@ public class DropCommand implements SubCommand {
 
         if (args.length == 2) {
             String input = args[1].toLowerCase();
-            if (("all").startsWith(input) &&
+            if ("all".startsWith(input) &&
                     (sender.hasPermission("openinv.drop.all") || sender.hasPermission("openinv.admin"))) {
                 list.add("all");
             }
@@ -270,20 +268,20 @@ public class DropCommand implements SubCommand {
 
         } else if (args.length == 3) {
             String input = args[2].toLowerCase();
-            if (("slot").startsWith(input)) list.add("slot");
-            if (("all").startsWith(input)) list.add("all");
+            if ("slot".startsWith(input)) list.add("slot");
+            if ("all".startsWith(input)) list.add("all");
 
         } else if (args.length == 4) {
             String input = args[3].toLowerCase();
-            if (("inventory").startsWith(input)) list.add("inventory");
-            if (("enderchest").startsWith(input)) list.add("enderchest");
-            if (("both").startsWith(input)) list.add("both");
+            if ("inventory".startsWith(input)) list.add("inventory");
+            if ("enderchest".startsWith(input)) list.add("enderchest");
+            if ("both".startsWith(input)) list.add("both");
 
-            if (("noadmin").startsWith(input)) list.add("noadmin");
+            if ("noadmin".startsWith(input)) list.add("noadmin");
 
         } else if (args.length == 5) {
             String input = args[4].toLowerCase();
-            if (("noadmin").startsWith(input)) list.add("noadmin");
+            if ("noadmin".startsWith(input)) list.add("noadmin");
 
             // Slot suggestions run from 0 to 40, or from 0 to 26 when the ender chest is involved.
             // With "both", the smaller range is used because the same slot is applied to both
@@ -307,7 +305,7 @@ public class DropCommand implements SubCommand {
             }
         } else if (args.length == 6) {
             String input = args[5].toLowerCase();
-            if (("noadmin").startsWith(input)) list.add("noadmin");
+            if ("noadmin".startsWith(input)) list.add("noadmin");
         }
 
         return list;

@@ -58,12 +58,12 @@ public class HistoryCommand implements SubCommand {
             try {
                 LuckPerms api = LuckPermsProvider.get();
                 // join() blocks the calling thread until LuckPerms has loaded the user.
-                User u = api.getUserManager().loadUser(target.getUniqueId()).join();
-                if (u != null) {
+                User user = api.getUserManager().loadUser(target.getUniqueId()).join();
+                if (user != null) {
                     // Non-contextual options ignore world or server contexts, so a context-limited
                     // exemption may not show here.
                     QueryOptions opts = QueryOptions.nonContextual();
-                    boolean isExempt = u.getCachedData().getPermissionData(opts).checkPermission("openinv.exempt").asBoolean();
+                    boolean isExempt = user.getCachedData().getPermissionData(opts).checkPermission("openinv.exempt").asBoolean();
                      if (isExempt && !player.hasPermission("openinv.override")) {
                         player.sendMessage(MessageUtils.colorize("&cYou cannot view this player's history!"));
                         return true;
@@ -81,7 +81,6 @@ public class HistoryCommand implements SubCommand {
     
     @Override
     public List<String> tabComplete(CommandSender sender, String[] args) {
-        // Return null to allow Bukkit to suggest online players by default
         if (args.length == 2) {
             // Returning null lets Bukkit fall back to its default online-player name completion.
             return null; 

@@ -98,10 +98,10 @@ public class InvHistoryCommand implements SubCommand {
             // Player is offline, try LuckPerms
             try {
                 LuckPerms api = LuckPermsProvider.get();
-                User u = api.getUserManager().loadUser(target.getUniqueId()).join();
-                if (u != null) {
+                User user = api.getUserManager().loadUser(target.getUniqueId()).join();
+                if (user != null) {
                     QueryOptions opts = QueryOptions.nonContextual();
-                    boolean isExempt = u.getCachedData().getPermissionData(opts).checkPermission("openinv.exempt").asBoolean();
+                    boolean isExempt = user.getCachedData().getPermissionData(opts).checkPermission("openinv.exempt").asBoolean();
                     if (isExempt && !player.hasPermission("openinv.override")) {
                         MessageUtils.sendConfigMessage(player, "command.history.exempt", "&cYou cannot view this player's history!");
                         return true;

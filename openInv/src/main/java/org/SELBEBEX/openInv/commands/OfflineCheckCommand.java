@@ -94,10 +94,6 @@ public class OfflineCheckCommand implements SubCommand {
 
       final UUID finalTargetUuid = targetUuid;
 
-      // These two flags are computed here and not read again in this method.
-      boolean hasGlobalModify = player.hasPermission("openinv.modify");
-      boolean hasSpecificKey = player.hasPermission("openinv.modify.inv") || player.hasPermission("openinv.modify.*");
-
       // Load the target's saved snapshots
       plugin.getDatabaseManager().getPlayerSnapshots(finalTargetUuid).thenAccept(snapshots -> {
         if (snapshots == null || snapshots.isEmpty()) {
@@ -107,14 +103,13 @@ public class OfflineCheckCommand implements SubCommand {
 
         // Exemption is checked only when LuckPerms is enabled, because it must read the offline
         // target's stored permissions. Any failure is swallowed and the open goes ahead unchecked.
-        boolean lpEnabled = Bukkit.getPluginManager().isPluginEnabled("LuckPerms");
-        if (lpEnabled) {
+        if (Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) {
             try {
                 LuckPerms api = LuckPermsProvider.get();
-                User u = api.getUserManager().loadUser(finalTargetUuid).join();
-                if (u != null) {
+                User user = api.getUserManager().loadUser(finalTargetUuid).join();
+                if (user != null) {
                     QueryOptions queryOptions = QueryOptions.nonContextual();
-                    CachedPermissionData data = u.getCachedData().getPermissionData(queryOptions);
+                    CachedPermissionData data = user.getCachedData().getPermissionData(queryOptions);
                     
                     boolean isExempt = data.checkPermission("openinv.exempt").asBoolean();
                     // Looking at your own data is never blocked by exemption.

@@ -89,17 +89,17 @@ public class OfflineEnderCheckCommand implements SubCommand {
 
       // Load the target's saved snapshots
       plugin.getDatabaseManager().getPlayerSnapshots(finalTargetUuid).thenAccept(snapshots -> {
-         InventorySnapshot pendingEc = null;
+         InventorySnapshot foundEc = null;
          
           // Exemption is read from LuckPerms when it is present. Any exception leaves the open
           // unchecked.
           if (Bukkit.getPluginManager().isPluginEnabled("LuckPerms")) {
             try {
               LuckPerms api = LuckPermsProvider.get();
-              User u = api.getUserManager().loadUser(finalTargetUuid).join();
-              if (u != null) {
+              User user = api.getUserManager().loadUser(finalTargetUuid).join();
+              if (user != null) {
                   QueryOptions queryOptions = QueryOptions.nonContextual();
-                  CachedPermissionData data = u.getCachedData().getPermissionData(queryOptions);
+                  CachedPermissionData data = user.getCachedData().getPermissionData(queryOptions);
                   boolean isExempt = data.checkPermission("openinv.exempt").asBoolean();
                   if (player.getUniqueId().equals(finalTargetUuid)) isExempt = false;
                   if (isExempt && !player.hasPermission("openinv.override")) {
@@ -130,20 +130,20 @@ public class OfflineEnderCheckCommand implements SubCommand {
              if (worldName != null) {
                // Specific world: take the first EC snapshot for that world
                if (worldName.equalsIgnoreCase(snap.getWorldName())) {
-                 pendingEc = snap;
+                 foundEc = snap;
                  break;
                }
              } else {
                // No world: take the first EC snapshot except WORLD_CHANGE_EC
                if (!"WORLD_CHANGE_EC".equals(type)) {
-                 pendingEc = snap;
+                 foundEc = snap;
                  break;
                }
              }
            }
          }
 
-         if (pendingEc == null) {
+         if (foundEc == null) {
            if (worldName != null) {
              MessageUtils.sendConfigMessage(player, "error.no-snapshot-world", "&cNo saved Ender Chest data found for world: " + worldName);
            } else {
@@ -152,14 +152,14 @@ public class OfflineEnderCheckCommand implements SubCommand {
            return;
          }
 
-         final InventorySnapshot finalPendingEc = pendingEc;
-         // pendingEc is non-null past the check above, so this is always the snapshot's world.
-         final String finalWorldName2 = finalPendingEc != null ? finalPendingEc.getWorldName() : worldName;
+         final InventorySnapshot ecSnapshot = foundEc;
+         // foundEc is non-null past the check above, so this is always the snapshot's world.
+         final String finalWorldName = ecSnapshot != null ? ecSnapshot.getWorldName() : worldName;
 
-         MessageUtils.sendConfigMessage(player, "command.open.offline-ender-check", "&aOpened offline ender chest for {player} &7[world: &e" + (finalPendingEc != null ? finalPendingEc.getWorldName() : "unknown") + "&7]&a. Close to save.", "player", targetName);
+         MessageUtils.sendConfigMessage(player, "command.open.offline-ender-check", "&aOpened offline ender chest for {player} &7[world: &e" + (ecSnapshot != null ? ecSnapshot.getWorldName() : "unknown") + "&7]&a. Close to save.", "player", targetName);
 
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            String title = plugin.getConfig().getString("gui-settings.enderchest.title", "§5Ender Chest: §b%player%").replace("%player%", targetName) + " §7[" + (finalPendingEc != null ? finalPendingEc.getWorldName() : "unknown") + "]";
+            String title = plugin.getConfig().getString("gui-settings.enderchest.title", "§5Ender Chest: §b%player%").replace("%player%", targetName) + " §7[" + (ecSnapshot != null ? ecSnapshot.getWorldName() : "unknown") + "]";
             // 36 slots: 27 ender chest slots plus a fourth row for filler and the close button.
             Inventory gui = Bukkit.createInventory(null, 36, title);
 
@@ -180,8 +180,8 @@ public class OfflineEnderCheckCommand implements SubCommand {
 
               List<Integer> mainSlots = slotConfig.getIntegerList("main");
               
-              if (finalPendingEc != null) {
-                ItemStack[] contents = finalPendingEc.getInventory();
+              if (ecSnapshot != null) {
+                ItemStack[] contents = ecSnapshot.getInventory();
                 // Copies at most 27 items, the size of an ender chest, even when more slots are
                 // configured.
                 for (int i = 0; i < Math.min(contents.length, Math.min(mainSlots.size(), 27)); i++) {
@@ -202,7 +202,6 @@ public class OfflineEnderCheckCommand implements SubCommand {
 
             player.openInventory(gui);
 
-            final String finalWorldName = finalWorldName2;
             // Recorded after opening so the close handler saves back to this UUID and snapshot
             // world.
             plugin.getInventoryManager().setEditingOffline(player, finalTargetUuid, targetName, finalWorldName);

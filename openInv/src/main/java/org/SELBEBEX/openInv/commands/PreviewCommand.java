@@ -79,8 +79,8 @@ public class PreviewCommand implements SubCommand {
                 // An offline owner's exemption can only be read through LuckPerms.
                 if (originalOwner == null && Bukkit.getPluginManager().isPluginEnabled("LuckPerms") && !player.hasPermission("openinv.override")) {
                     try {
-                        User u = LuckPermsProvider.get().getUserManager().loadUser(snapshot.getPlayerUuid()).join();
-                        if (u != null && u.getCachedData().getPermissionData(QueryOptions.nonContextual()).checkPermission("openinv.exempt").asBoolean()) {
+                        User user = LuckPermsProvider.get().getUserManager().loadUser(snapshot.getPlayerUuid()).join();
+                        if (user != null && user.getCachedData().getPermissionData(QueryOptions.nonContextual()).checkPermission("openinv.exempt").asBoolean()) {
                             player.sendMessage("§cYou cannot view this player's inventory snapshots!");
                             return;
                         }
@@ -90,18 +90,15 @@ public class PreviewCommand implements SubCommand {
                 }
 
                 // The GUI is opened on the main thread; an offline owner is passed as null
-                Player target = originalOwner;
-                if (target == null) {
+                if (originalOwner == null) {
                     OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(snapshot.getPlayerUuid());
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        PreviewGUI gui = new PreviewGUI(plugin, player, null, snapshot);
-                        gui.open();
+                        new PreviewGUI(plugin, player, null, snapshot).open();
                         player.sendMessage("§7Note: Original owner " + offlineTarget.getName() + " is offline.");
                     });
                 } else {
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        PreviewGUI gui = new PreviewGUI(plugin, player, target, snapshot);
-                        gui.open();
+                        new PreviewGUI(plugin, player, originalOwner, snapshot).open();
                     });
                 }
             });
