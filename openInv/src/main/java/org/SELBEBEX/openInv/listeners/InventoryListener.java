@@ -190,27 +190,27 @@ public class InventoryListener implements Listener {
                             .getContext(player);
                     player.closeInventory();
                     if (ctxReopen != null && ctxReopen.targetUuid != null) {
-                        OfflinePlayer targetOp = Bukkit.getOfflinePlayer(ctxReopen.targetUuid);
-                        String tName = targetOp.getName();
+                        OfflinePlayer offlineTarget = Bukkit.getOfflinePlayer(ctxReopen.targetUuid);
+                        String targetName = offlineTarget.getName();
                         // With no known name the command cannot be built, so the admin is left
                         // with the GUI closed.
-                        if (tName != null) {
+                        if (targetName != null) {
                             // The reopen waits 2 ticks after closeInventory, so the close
                             // completes before the command opens a new GUI. Whether the target is
                             // online is checked when the task runs, not at click time.
                             org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                                boolean isOnline = targetOp.isOnline();
+                                boolean isOnline = offlineTarget.isOnline();
                                 if (ctxReopen.isEnderChest) {
                                     if (isOnline) {
-                                        player.performCommand("openinv echeck " + tName);
+                                        player.performCommand("openinv echeck " + targetName);
                                     } else {
-                                        player.performCommand("openinv offlineec " + tName);
+                                        player.performCommand("openinv offlineec " + targetName);
                                     }
                                 } else {
                                     if (isOnline) {
-                                        player.performCommand("openinv check " + tName);
+                                        player.performCommand("openinv check " + targetName);
                                     } else {
-                                        player.performCommand("openinv offlineinv " + tName);
+                                        player.performCommand("openinv offlineinv " + targetName);
                                     }
                                 }
                             }, 2L);
@@ -238,10 +238,10 @@ public class InventoryListener implements Listener {
                 org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
                 if (isTopSlot && plugin.getShulkerManager().isShulkerBox(clicked)) {
                     event.setCancelled(true);
-                    Player target2 = inventoryManager.getWatchedPlayer(player);
-                    if (target2 != null) {
+                    Player target = inventoryManager.getWatchedPlayer(player);
+                    if (target != null) {
                         plugin.getShulkerManager().openShulker(player, clicked, targetInventorySlot(event.getSlot()), false,
-                                target2.getUniqueId());
+                                target.getUniqueId());
                     } else {
                         plugin.getShulkerManager().openShulker(player, clicked, targetInventorySlot(event.getSlot()), false, null);
                     }
@@ -256,10 +256,10 @@ public class InventoryListener implements Listener {
                 org.bukkit.inventory.ItemStack clicked = event.getCurrentItem();
                 if (isTopSlot && plugin.getShulkerManager().isShulkerBox(clicked)) {
                     event.setCancelled(true);
-                    Player target2 = enderChestManager.getWatchedPlayer(player);
-                    if (target2 != null) {
+                    Player target = enderChestManager.getWatchedPlayer(player);
+                    if (target != null) {
                         plugin.getShulkerManager().openShulker(player, clicked, event.getSlot(), true,
-                                target2.getUniqueId());
+                                target.getUniqueId());
                     } else {
                         plugin.getShulkerManager().openShulker(player, clicked, event.getSlot(), true, null);
                     }
@@ -311,8 +311,8 @@ public class InventoryListener implements Listener {
                             }
                         } else {
                             // Live editing
-                            Player player = inventoryManager.getWatchedPlayer(admin);
-                            if (!checkModificationAllowed(admin, player, false)) { // Using false defaults to inventory
+                            Player target = inventoryManager.getWatchedPlayer(admin);
+                            if (!checkModificationAllowed(admin, target, false)) { // Using false defaults to inventory
                                                                                    // modify
                                 return;
                             }
@@ -324,11 +324,11 @@ public class InventoryListener implements Listener {
                         event.getView().setCursor(null);
                         if (!inventoryManager.isEditingOffline(admin)) {
                             inventoryManager.updateLastAction(admin);
-                            Player player = inventoryManager.getWatchedPlayer(admin);
+                            Player target = inventoryManager.getWatchedPlayer(admin);
                             // Syncing is delayed one tick so it reads the GUI after this click has
                             // been applied.
                             org.bukkit.Bukkit.getScheduler().runTaskLater(plugin,
-                                    () -> syncInventories(admin, player, topInv), 1L);
+                                    () -> syncInventories(admin, target, topInv), 1L);
                         }
                         return;
                     } else {
@@ -368,8 +368,8 @@ public class InventoryListener implements Listener {
                     if (isOffline) {
                         targetName = inventoryManager.getOfflineEditorTargetName(admin);
                     } else {
-                        Player player = inventoryManager.getWatchedPlayer(admin);
-                        if (player != null) targetName = player.getName();
+                        Player target = inventoryManager.getWatchedPlayer(admin);
+                        if (target != null) targetName = target.getName();
                     }
                     
                     if (targetName != null) {
@@ -392,10 +392,10 @@ public class InventoryListener implements Listener {
                         }
                         return;
                     }
-                    Player player = inventoryManager.getWatchedPlayer(admin);
-                    if (player != null && player.isOnline()) {
-                        if (checkModificationAllowed(admin, player, isEnderChest)) {
-                            handleClearConfirmClick(event, admin, player, clearSlot, isEnderChest);
+                    Player target = inventoryManager.getWatchedPlayer(admin);
+                    if (target != null && target.isOnline()) {
+                        if (checkModificationAllowed(admin, target, isEnderChest)) {
+                            handleClearConfirmClick(event, admin, target, clearSlot, isEnderChest);
                         }
                         return;
                     }
@@ -672,14 +672,14 @@ public class InventoryListener implements Listener {
         if (isEnderChest) {
             target.getEnderChest().clear();
             admin.sendMessage(ChatColor.GREEN + "Successfully cleared " + ChatColor.GREEN
-                    + String.valueOf(ChatColor.AQUA) + target.getName() + "'s ender chest!");
+                    + ChatColor.AQUA + target.getName() + "'s ender chest!");
         } else {
             target.getInventory().clear();
             // Clearing the inventory also removes armor and the offhand item explicitly.
             target.getInventory().setArmorContents(new ItemStack[4]);
             target.getInventory().setItemInOffHand(null);
             admin.sendMessage(ChatColor.GREEN + "Successfully cleared " + ChatColor.GREEN
-                    + String.valueOf(ChatColor.AQUA) + target.getName() + "'s inventory!");
+                    + ChatColor.AQUA + target.getName() + "'s inventory!");
         }
     }
 
@@ -866,7 +866,7 @@ public class InventoryListener implements Listener {
                 List<Integer> mainSlots = ecSlots.getIntegerList("main");
                 // Items are copied only for configured main slots, capped at 27 or 36. Missing
                 // config saves an empty snapshot.
-                for (int i = 0; i < Math.min(mainSlots.size(), 27); i++) {
+                for (int i = 0; i < Math.min(mainSlots.size(), inventory.length); i++) {
                     inventory[i] = topInv.getItem(mainSlots.get(i));
                 }
             }
@@ -876,7 +876,7 @@ public class InventoryListener implements Listener {
                     .getConfigurationSection("gui-settings.inventory.slots");
             if (invSlots != null) {
                 List<Integer> mainSlots = invSlots.getIntegerList("main");
-                for (int i = 0; i < Math.min(mainSlots.size(), 36); i++) {
+                for (int i = 0; i < Math.min(mainSlots.size(), inventory.length); i++) {
                     inventory[i] = topInv.getItem(mainSlots.get(i));
                 }
                 List<Integer> armorSlots = invSlots.getIntegerList("armor");
@@ -915,7 +915,6 @@ public class InventoryListener implements Listener {
         InventoryWithSlots invWithSlots = getInventoryWithSlots(gui, "gui-settings.inventory.slots");
         if (invWithSlots == null)
             return;
-        Inventory adminInv = invWithSlots.inventory;
         ConfigurationSection invConfig = invWithSlots.config;
 
         // Sync main inventory slots
@@ -926,7 +925,7 @@ public class InventoryListener implements Listener {
         // slot becomes player slot 0.
         for (int i = 0; i < Math.min(mainSlots.size(), 36); i++) {
             int guiSlot = mainSlots.get(i);
-            ItemStack guiItem = adminInv.getItem(guiSlot);
+            ItemStack guiItem = gui.getItem(guiSlot);
             // restoreOriginal is applied to each item before it reaches the target, so GUI-only
             // changes made to shulker box items are not copied to the player.
             ItemStack cleanItem = shulkerManager.restoreOriginal(guiItem);
@@ -937,18 +936,18 @@ public class InventoryListener implements Listener {
         List<Integer> armorSlots = invConfig.getIntegerList("armor");
         if (armorSlots.size() >= 4) {
             target.getInventory().setHelmet(
-                    shulkerManager.restoreOriginal(getRealItem(adminInv.getItem(armorSlots.get(0)))));
+                    shulkerManager.restoreOriginal(getRealItem(gui.getItem(armorSlots.get(0)))));
             target.getInventory().setChestplate(
-                    shulkerManager.restoreOriginal(getRealItem(adminInv.getItem(armorSlots.get(1)))));
+                    shulkerManager.restoreOriginal(getRealItem(gui.getItem(armorSlots.get(1)))));
             target.getInventory().setLeggings(
-                    shulkerManager.restoreOriginal(getRealItem(adminInv.getItem(armorSlots.get(2)))));
+                    shulkerManager.restoreOriginal(getRealItem(gui.getItem(armorSlots.get(2)))));
             target.getInventory().setBoots(
-                    shulkerManager.restoreOriginal(getRealItem(adminInv.getItem(armorSlots.get(3)))));
+                    shulkerManager.restoreOriginal(getRealItem(gui.getItem(armorSlots.get(3)))));
         }
 
         // Sync offhand
         int offhandSlot = invConfig.getInt("offhand", 49);
-        target.getInventory().setItemInOffHand(shulkerManager.restoreOriginal(getRealItem(adminInv.getItem(offhandSlot))));
+        target.getInventory().setItemInOffHand(shulkerManager.restoreOriginal(getRealItem(gui.getItem(offhandSlot))));
     }
 
     /**
@@ -960,19 +959,18 @@ public class InventoryListener implements Listener {
         InventoryWithSlots invWithSlots = getInventoryWithSlots(gui, "gui-settings.enderchest.slots");
         if (invWithSlots == null)
             return;
-        Inventory adminInv = invWithSlots.inventory;
-        ConfigurationSection invConfig = invWithSlots.config;
+        ConfigurationSection slotConfig = invWithSlots.config;
 
         // Sync the configured main slots into the 27 ender chest slots
-        List<Integer> mainSlots = invConfig.getIntegerList("main");
+        List<Integer> mainSlots = slotConfig.getIntegerList("main");
         ItemStack[] newContents = new ItemStack[27];
         org.SELBEBEX.openInv.managers.ShulkerManager shulkerManager = plugin.getShulkerManager();
 
-        for (int i = 0; i < Math.min(mainSlots.size(), 27); i++) {
+        for (int i = 0; i < Math.min(mainSlots.size(), newContents.length); i++) {
             int guiSlot = mainSlots.get(i);
             // GUI slots outside the window are skipped and become empty in the ender chest.
-            if (guiSlot >= 0 && guiSlot < adminInv.getSize()) {
-                ItemStack item = adminInv.getItem(guiSlot);
+            if (guiSlot >= 0 && guiSlot < gui.getSize()) {
+                ItemStack item = gui.getItem(guiSlot);
                 newContents[i] = shulkerManager.restoreOriginal(item);
             }
         }
@@ -1030,12 +1028,12 @@ public class InventoryListener implements Listener {
         ConfigurationSection slots = plugin.getConfig().getConfigurationSection("gui-settings.inventory.slots");
         if (slots == null)
             return viewSlot;
-        int main = slots.getIntegerList("main").indexOf(viewSlot);
-        if (main >= 0)
-            return main;
-        int armor = slots.getIntegerList("armor").indexOf(viewSlot);
-        if (armor >= 0)
-            return 39 - armor;
+        int mainIndex = slots.getIntegerList("main").indexOf(viewSlot);
+        if (mainIndex >= 0)
+            return mainIndex;
+        int armorIndex = slots.getIntegerList("armor").indexOf(viewSlot);
+        if (armorIndex >= 0)
+            return 39 - armorIndex;
         return viewSlot == slots.getInt("offhand", 49) ? 40 : viewSlot;
     }
 
@@ -1193,7 +1191,7 @@ public class InventoryListener implements Listener {
             // The ender chest is always stored as 27 slots. A shorter contents array leaves the
             // tail null, and any slots beyond 27 are dropped.
             ItemStack[] ecStandard = new ItemStack[27];
-            for (int i = 0; i < Math.min(ecContents.length, 27); i++) {
+            for (int i = 0; i < Math.min(ecContents.length, ecStandard.length); i++) {
                 ecStandard[i] = ecContents[i];
             }
             // The ender chest snapshot carries four empty armor entries and no offhand item, so it

@@ -68,8 +68,7 @@ public class PlayerDeathListener implements Listener {
                         // toward maxSnapshots (default 5).
                         helper.deleteOldSnapshotsByType(player.getUniqueId(), "DEATH", maxSnapshots);
 
-                        boolean logConsole = config.getBoolean("death-snapshots.log-to-console", true);
-                        if (logConsole) {
+                        if (config.getBoolean("death-snapshots.log-to-console", true)) {
                             plugin.getLogger().info("✞ Death snapshot saved for: " + player.getName());
                         }
                     })

@@ -137,8 +137,8 @@ public class PlayerListener implements Listener {
 
                 // Auto-reopen GUIs for admins who were viewing this player
                 for (Player admin : Bukkit.getOnlinePlayers()) {
-                    Player watchedCtx = inventoryManager.getWatchedPlayer(admin);
-                    if (watchedCtx != null && watchedCtx.getUniqueId().equals(rejoined.getUniqueId())) {
+                    Player watchedInv = inventoryManager.getWatchedPlayer(admin);
+                    if (watchedInv != null && watchedInv.getUniqueId().equals(rejoined.getUniqueId())) {
                         new InventoryGUI(plugin).openInventory(admin, rejoined);
                     }
 
@@ -254,8 +254,7 @@ public class PlayerListener implements Listener {
                 plugin.getDatabaseManager().saveInventorySnapshot(joinSnapshot);
 
                 // Cleanup old JOIN_AUTO snapshots — uses separate join-max-snapshots limit
-                var joinDbConn = plugin.getDatabaseManager().getConnection();
-                var joinDbHelper = new SnapshotDatabaseHelper(joinDbConn, plugin);
+                var joinDbHelper = new SnapshotDatabaseHelper(plugin.getDatabaseManager().getConnection(), plugin);
                 int joinLimit = plugin.getConfigUtils().getConfig().getInt("auto-save-inventory.join-max-snapshots", 5);
                 // Keeps at most join-max-snapshots JOIN_AUTO rows for this player, default 5,
                 // separate from the quit limit.
@@ -268,7 +267,7 @@ public class PlayerListener implements Listener {
                 // Ender chest contents are copied into a fixed 27-slot array; longer arrays are
                 // cut at 27 and shorter ones leave null tail slots.
                 ItemStack[] ecStandard = new ItemStack[27];
-                for (int i = 0; i < Math.min(ecContents.length, 27); i++) {
+                for (int i = 0; i < Math.min(ecContents.length, ecStandard.length); i++) {
                     ecStandard[i] = ecContents[i];
                 }
 
@@ -283,8 +282,7 @@ public class PlayerListener implements Listener {
                 plugin.getDatabaseManager().saveInventorySnapshot(joinEcSnapshot);
 
                 // Cleanup old JOIN_EC snapshots — uses separate join-max-snapshots limit
-                var joinEcDbConn = plugin.getDatabaseManager().getConnection();
-                var joinEcDbHelper = new SnapshotDatabaseHelper(joinEcDbConn, plugin);
+                var joinEcDbHelper = new SnapshotDatabaseHelper(plugin.getDatabaseManager().getConnection(), plugin);
                 int joinEcLimit = plugin.getConfigUtils().getConfig().getInt("auto-save-enderchest.join-max-snapshots",
                         5);
                 joinEcDbHelper.deleteOldSnapshotsByType(rejoined.getUniqueId(), "JOIN_EC", joinEcLimit);
@@ -309,8 +307,7 @@ public class PlayerListener implements Listener {
             plugin.getDatabaseManager().saveInventorySnapshot(quitSnapshot);
 
             // Cleanup old QUIT_AUTO snapshots — uses separate quit-max-snapshots limit
-            var quitDbConn = plugin.getDatabaseManager().getConnection();
-            var quitDbHelper = new SnapshotDatabaseHelper(quitDbConn, plugin);
+            var quitDbHelper = new SnapshotDatabaseHelper(plugin.getDatabaseManager().getConnection(), plugin);
             int quitLimit = plugin.getConfigUtils().getConfig().getInt("auto-save-inventory.quit-max-snapshots", 5);
             // Quit snapshots have their own limit, quit-max-snapshots, default 5.
             quitDbHelper.deleteOldSnapshotsByType(player.getUniqueId(), "QUIT_AUTO", quitLimit);
@@ -320,7 +317,7 @@ public class PlayerListener implements Listener {
         if (plugin.getConfigUtils().getConfig().getBoolean("auto-save-enderchest.save-on-quit", true)) {
             ItemStack[] ecContents = player.getEnderChest().getContents();
             ItemStack[] ecStandard = new ItemStack[27];
-            for (int i = 0; i < Math.min(ecContents.length, 27); i++) {
+            for (int i = 0; i < Math.min(ecContents.length, ecStandard.length); i++) {
                 ecStandard[i] = ecContents[i];
             }
 
@@ -335,8 +332,7 @@ public class PlayerListener implements Listener {
             plugin.getDatabaseManager().saveInventorySnapshot(quitEcSnapshot);
 
             // Cleanup old QUIT_EC snapshots — uses separate quit-max-snapshots limit
-            var quitEcDbConn = plugin.getDatabaseManager().getConnection();
-            var quitEcDbHelper = new SnapshotDatabaseHelper(quitEcDbConn, plugin);
+            var quitEcDbHelper = new SnapshotDatabaseHelper(plugin.getDatabaseManager().getConnection(), plugin);
             int quitEcLimit = plugin.getConfigUtils().getConfig().getInt("auto-save-enderchest.quit-max-snapshots", 5);
             quitEcDbHelper.deleteOldSnapshotsByType(player.getUniqueId(), "QUIT_EC", quitEcLimit);
         }
