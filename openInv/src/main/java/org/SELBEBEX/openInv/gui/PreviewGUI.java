@@ -9,7 +9,6 @@ import org.SELBEBEX.openInv.data.InventorySnapshot;
 import org.SELBEBEX.openInv.database.SnapshotDatabaseHelper;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -223,8 +222,7 @@ public class PreviewGUI {
                 }
                 if (targetUuid == null) {
                     // Name lookup is a fallback, used only when no UUID could be read.
-                    OfflinePlayer off = Bukkit.getOfflinePlayer(targetName);
-                    targetUuid = off.getUniqueId();
+                    targetUuid = Bukkit.getOfflinePlayer(targetName).getUniqueId();
                 }
 
                 new SnapshotGUI(org.SELBEBEX.openInv.OpenInv.getInstance(), targetUuid, targetName, title.contains("_EC"))
@@ -259,7 +257,6 @@ public class PreviewGUI {
                 admin.sendMessage("§eRestoring from preview...");
 
                 final UUID finalUuid = targetUuid;
-                final Player finalOnlineTarget = onlineTarget;
 
                 // The snapshot is loaded off the main thread. The "not found" message is sent from
                 // that callback, while the actual restore is moved back to the server thread with
@@ -276,10 +273,10 @@ public class PreviewGUI {
                             // snapshot.
                             UUID uuidToUse = finalUuid != null ? finalUuid : snapshot.getPlayerUuid();
                             if (snapshot.getSnapshotType().endsWith("_EC")) {
-                                if (finalOnlineTarget != null && finalOnlineTarget.isOnline()) {
-                                    finalOnlineTarget.getEnderChest().setContents(snapshot.getInventory());
+                                if (onlineTarget != null && onlineTarget.isOnline()) {
+                                    onlineTarget.getEnderChest().setContents(snapshot.getInventory());
                                     admin.sendMessage("§a✓ Successfully restored ender chest snapshot #" + snapshotId + " to " + targetName);
-                                    finalOnlineTarget.sendMessage("§aYour ender chest was restored from a backup by §e" + admin.getName());
+                                    onlineTarget.sendMessage("§aYour ender chest was restored from a backup by §e" + admin.getName());
                                 } else {
                                     admin.sendMessage("§cRestoring live Ender Chest requires " + targetName + " to be online!");
                                 }
@@ -303,13 +300,13 @@ public class PreviewGUI {
                             } else {
                                 // Live inventory and ender chest restores need the target online;
                                 // vaults can be restored while the target is offline.
-                                if (finalOnlineTarget != null && finalOnlineTarget.isOnline()) {
-                                    finalOnlineTarget.getInventory().setStorageContents(snapshot.getInventory());
-                                    finalOnlineTarget.getInventory().setArmorContents(snapshot.getArmor());
-                                    finalOnlineTarget.getInventory().setItemInOffHand(snapshot.getOffhand());
-                                    finalOnlineTarget.updateInventory();
+                                if (onlineTarget != null && onlineTarget.isOnline()) {
+                                    onlineTarget.getInventory().setStorageContents(snapshot.getInventory());
+                                    onlineTarget.getInventory().setArmorContents(snapshot.getArmor());
+                                    onlineTarget.getInventory().setItemInOffHand(snapshot.getOffhand());
+                                    onlineTarget.updateInventory();
                                     admin.sendMessage("§a✓ Successfully restored inventory snapshot #" + snapshotId + " to " + targetName);
-                                    finalOnlineTarget.sendMessage("§aYour inventory was restored from a backup by §e" + admin.getName());
+                                    onlineTarget.sendMessage("§aYour inventory was restored from a backup by §e" + admin.getName());
                                 } else {
                                     admin.sendMessage("§cRestoring live inventory requires " + targetName + " to be online!");
                                 }

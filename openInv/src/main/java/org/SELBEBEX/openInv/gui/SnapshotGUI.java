@@ -434,7 +434,6 @@ public class SnapshotGUI {
 
         String targetName = holder.getGui().targetName;
         UUID targetUuid = holder.getGui().targetUuid;
-        Bukkit.getPlayer(targetUuid);
 
         // Handle next/prev page buttons
         if (slot == 50 && clicker.getOpenInventory().getTopInventory().getItem(50) != null && 
@@ -464,16 +463,16 @@ public class SnapshotGUI {
             // Matching is by display name text, so the labels given in createSwitchButton must
             // keep these exact phrases.
             if (clicked != null && clicked.getType() != Material.GRAY_STAINED_GLASS_PANE) {
-                String dName = clicked.getItemMeta().getDisplayName();
-                if (dName.contains("Ender Chest History")) {
+                String displayName = clicked.getItemMeta().getDisplayName();
+                if (displayName.contains("Ender Chest History")) {
                     clicker.closeInventory();
                     // A new GUI is built for the other view; the old one's timer stops on its own
                     // once it has no viewers.
                     new SnapshotGUI(OpenInv.getInstance(), targetUuid, targetName, true).open(clicker);
-                } else if (dName.contains("Inventory History")) {
+                } else if (displayName.contains("Inventory History")) {
                     clicker.closeInventory();
                     new SnapshotGUI(OpenInv.getInstance(), targetUuid, targetName, false).open(clicker);
-                } else if (dName.contains("Vault History")) {
+                } else if (displayName.contains("Vault History")) {
                     clicker.closeInventory();
                     VaultSelectionGUI vaultGui = new VaultSelectionGUI(OpenInv.getInstance());
                     vaultGui.openGUI(clicker, targetUuid, targetName, 0, true);

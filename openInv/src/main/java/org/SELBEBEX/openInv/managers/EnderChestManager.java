@@ -180,7 +180,6 @@ public class EnderChestManager {
                 ItemStack item = contents[i];
                 ItemStack currentGuiItem = gui.getItem(slot);
                 
-                // OPTIMISATION: Prevent redundant updates/cloning
                 Player viewer = gui.getViewers().isEmpty() ? null : (Player) gui.getViewers().get(0);
                 
                 ShulkerManager shulkerManager = OpenInv.getInstance().getShulkerManager();

@@ -273,17 +273,17 @@ public class InventoryManager {
         ItemStack current = inv.getItem(slot);
         // Viewer used to build the shulker preview
         Player viewer = inv.getViewers().isEmpty() ? null : (Player) inv.getViewers().get(0);
-        ShulkerManager sm = OpenInv.getInstance().getShulkerManager();
+        ShulkerManager shulkerManager = OpenInv.getInstance().getShulkerManager();
         
         // Treat AIR as empty so the placeholder is shown instead
         if (item != null && item.getType() == Material.AIR) item = null;
-        ItemStack target = (item != null) ? item : placeholder;
-        if (!sm.matches(target, current)) {
+        ItemStack expected = (item != null) ? item : placeholder;
+        if (!shulkerManager.matches(expected, current)) {
             // Shulker boxes are replaced by a preview item instead of a plain copy.
-            if (target != null && sm.isShulkerBox(target)) {
-                inv.setItem(slot, sm.getPreviewItem(target, viewer));
+            if (expected != null && shulkerManager.isShulkerBox(expected)) {
+                inv.setItem(slot, shulkerManager.getPreviewItem(expected, viewer));
             } else {
-                inv.setItem(slot, target != null ? target.clone() : null);
+                inv.setItem(slot, expected != null ? expected.clone() : null);
             }
         }
     }
@@ -301,7 +301,6 @@ public class InventoryManager {
         frozenPlayers.remove(player);
         viewingPlayers.remove(player);
 
-        lastUpdate.remove(player);
         lastUpdate.remove(player);
         freezeWarningCooldowns.remove(player);
     }

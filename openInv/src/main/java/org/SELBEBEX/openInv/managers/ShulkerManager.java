@@ -246,18 +246,18 @@ public class ShulkerManager {
         meta.setBlockState(box);
         shulkerItem.setItemMeta(meta);
 
-        Player targetFn = Bukkit.getPlayer(context.targetUuid);
+        Player target = Bukkit.getPlayer(context.targetUuid);
 
         // If the target is online, the box is written straight back to the recorded slot,
         // replacing whatever is there now.
-        if (targetFn != null && targetFn.isOnline()) {
+        if (target != null && target.isOnline()) {
             if (context.isEnderChest) {
-                targetFn.getEnderChest().setItem(context.slot, shulkerItem);
+                target.getEnderChest().setItem(context.slot, shulkerItem);
             } else {
-                targetFn.getInventory().setItem(context.slot, shulkerItem);
+                target.getInventory().setItem(context.slot, shulkerItem);
             }
             MessageUtils.sendConfigMessage(player, "shulker.saved", "&aShulker box saved to {player}.", "player",
-                    targetFn.getName());
+                    target.getName());
         } else if (context.targetUuid != null) {
             plugin.getDatabaseManager().getPlayerSnapshots(context.targetUuid).thenAccept(snapshots -> {
                 if (snapshots == null || snapshots.isEmpty()) {
@@ -399,8 +399,7 @@ public class ShulkerManager {
             org.bukkit.util.io.BukkitObjectOutputStream os = new org.bukkit.util.io.BukkitObjectOutputStream(io);
             os.writeObject(shulkerItem);
             os.flush();
-            byte[] serialized = io.toByteArray();
-            data.set(key, PersistentDataType.BYTE_ARRAY, serialized);
+            data.set(key, PersistentDataType.BYTE_ARRAY, io.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
