@@ -94,21 +94,21 @@ public class PriVaultProvider implements VaultProvider {
                 if (Inventory.class.isAssignableFrom(m.getReturnType()) &&
                         m.getParameterCount() == 2) {
 
-                    Class<?>[] p = m.getParameterTypes();
+                    Class<?>[] paramTypes = m.getParameterTypes();
                     // The first parameter may be a UUID, OfflinePlayer or Player; the second must
                     // be the primitive int vault number.
-                    if ((p[0] == UUID.class || p[0] == org.bukkit.OfflinePlayer.class || p[0] == Player.class) && p[1] == int.class) {
+                    if ((paramTypes[0] == UUID.class || paramTypes[0] == org.bukkit.OfflinePlayer.class || paramTypes[0] == Player.class) && paramTypes[1] == int.class) {
                         try {
                             // Pass the UUID directly if possible, otherwise resolve the player
-                            Object targetArg = (p[0] == UUID.class) ? player :
-                                    (p[0] == Player.class) ? Bukkit.getPlayer(player) : Bukkit.getOfflinePlayer(player);
+                            Object targetArg = (paramTypes[0] == UUID.class) ? player :
+                                    (paramTypes[0] == Player.class) ? Bukkit.getPlayer(player) : Bukkit.getOfflinePlayer(player);
 
                             // Skip methods that need an online player who isn't online
                             if (targetArg != null) {
                                 // Invocation errors from a candidate are swallowed so the scan
                                 // moves on to the next method.
-                                Object res = m.invoke(vaultManagerInstance, targetArg, vaultNumber);
-                                if (res instanceof Inventory) return (Inventory) res;
+                                Object result = m.invoke(vaultManagerInstance, targetArg, vaultNumber);
+                                if (result instanceof Inventory) return (Inventory) result;
                             }
                         } catch (Exception ignored) {}
                     }
@@ -227,12 +227,12 @@ public class PriVaultProvider implements VaultProvider {
         try {
             // Writes go through PriVault's own instance so that saveVault, which takes no
             // inventory, persists these contents.
-            Inventory sourceVault = getVault(player, vaultNumber);
+            Inventory storedVault = getVault(player, vaultNumber);
 
-            if (sourceVault != null) {
+            if (storedVault != null) {
                 // Replaces every slot; the given inventory should match the vault size, or Bukkit
                 // rejects longer arrays.
-                sourceVault.setContents(inventory.getContents());
+                storedVault.setContents(inventory.getContents());
             }
 
             saveVaultMethod.invoke(vaultManagerInstance, player, vaultNumber);

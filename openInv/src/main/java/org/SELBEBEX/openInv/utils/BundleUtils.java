@@ -75,11 +75,11 @@ public class BundleUtils {
             if (bundleMetaClass.isInstance(meta)) {
                 // Sanitize items
                 List<ItemStack> cleanItems = new ArrayList<>();
-                for (ItemStack i : items) {
+                for (ItemStack item : items) {
                     // Null and AIR entries are dropped and the rest are cloned, so the caller's
                     // stacks are never mutated.
-                    if (i != null && i.getType() != Material.AIR) {
-                        cleanItems.add(i.clone());
+                    if (item != null && item.getType() != Material.AIR) {
+                        cleanItems.add(item.clone());
                     }
                 }
 

@@ -47,7 +47,7 @@ public class ConfigUpdater {
 
             String line;
             while ((line = reader.readLine()) != null) {
-                // 1. Keep empty lines from the default
+                // Keep empty lines from the default
                 if (line.trim().isEmpty()) {
                     newContent.append(line).append("\n");
                     continue;
