@@ -83,8 +83,7 @@ public class EnderChestManager {
         }
         
         // The items are cloned, so later changes to the live chest do not reach the stored state.
-        history.add(java.util.Arrays.stream(target.getEnderChest().getContents())
-                .map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new));
+        history.add(HistoryManager.copyItems(target.getEnderChest().getContents()));
     }
     
     /**

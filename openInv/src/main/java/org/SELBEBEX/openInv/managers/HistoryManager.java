@@ -74,7 +74,7 @@ public class HistoryManager {
      * A copy of the array whose items are copies too, so the stored state shares nothing with the
      * live one.
      */
-    private static ItemStack[] copyItems(ItemStack[] items) {
+    static ItemStack[] copyItems(ItemStack[] items) {
         return Arrays.stream(items).map(i -> i != null ? i.clone() : null).toArray(ItemStack[]::new);
     }
 
